@@ -1,0 +1,96 @@
+package com.core.cbx.action.workerAction;
+
+import com.core.cbx.common.logging.CNTLogger;
+import com.core.cbx.data.exception.DataException;
+import com.core.cbx.jms.JmsModel;
+import com.core.cbx.logging.AuditModel;
+import com.core.cbx.logging.LogFactory;
+import com.core.cbx.transaction.TransactionManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import javax.transaction.Status;
+import javax.transaction.UserTransaction;
+
+import org.apache.commons.collections.CollectionUtils;
+
+/**
+ * Queues JMS messages in memory and sends them from a background thread started when the class is
+ * loaded, so callers never block on the broker.
+ */
+public final class SingleThreadSendJMSModel {
+	private static final CNTLogger LOGGER = LogFactory.getLogger(AuditModel.class);
+	private static final List<Object[]> pendingJmsMessages = Collections.synchronizedList(new ArrayList<Object[]>());
+
+	static {
+		startRunThreadToSendJmsMessages();
+	}
+
+	public static void asyncSendJmsMessage(String queueName, String message, Map<String, Object> params) {
+		// Entries are stored as {queueName, message, params}; saveJmsMessages reads them back by
+		// these positions.
+		pendingJmsMessages.add(new Object[] { queueName, message, params });
+	}
+
+
+	public static void saveJmsMessages() {
+		LOGGER.info("Asyn send JMS messages " + pendingJmsMessages.size());
+		if (CollectionUtils.isNotEmpty(pendingJmsMessages)) {
+			List<Object[]> jmsMsgs = new ArrayList<Object[]>();
+			// Copy and clear under the list's own lock so a message added between the two steps is
+			// neither lost nor sent twice.
+			synchronized (pendingJmsMessages) {
+				jmsMsgs.addAll(pendingJmsMessages);
+				pendingJmsMessages.clear();
+			}
+			UserTransaction utx1 = null;
+			try {
+				for (Object[] jmsMsg : jmsMsgs) {
+					boolean newTx1 = false;
+					try {
+						utx1 = TransactionManager.getUserTransaction();
+						// Joins a transaction already active on this thread; only one it began
+						// itself is committed or rolled back here.
+						newTx1 = utx1.getStatus() != Status.STATUS_ACTIVE;
+						if (newTx1) {
+							TransactionManager.begin(utx1);
+						}
+						// sendTextMessage takes the message text first and the queue name second,
+						// the reverse of the stored order.
+						JmsModel.sendTextMessage((String) jmsMsg[1], (String) jmsMsg[0], (Map<String, ? extends Object>) jmsMsg[2]);
+
+					if (newTx1) {
+						TransactionManager.commit(utx1);
+					}
+					} catch (Exception e) {
+						if (newTx1) {
+							LOGGER.warn("WARN", "Failed to send integration XML", e);
+							TransactionManager.rollback(utx1);
+						}
+					}
+
+				}
+			} catch (DataException de) {
+				LOGGER.error(de.getId(), de.getMessage(), de);
+			}
+			
+		}
+	}
+
+	private static void startRunThreadToSendJmsMessages() {
+		new Thread() {
+			// Runs one flush pass and then sleeps once; the loop body is not repeated.
+			public void run() {
+				try {
+					saveJmsMessages();
+					sleep(30000);
+				} catch (Exception e) {
+					LOGGER.warn("WARN", "There is an Exception occured when processing save audit messages", e);
+				}
+			};
+		}.start();
+	}
+}

@@ -66,7 +66,7 @@ public class DocRevisionHandler extends CommandHandlerImp {
 		LOGGER.debug("Update archrived revision for non-full entity.");
 		// The previous revision is looked up as revision - 1, so revisions are expected to be
 		// consecutive; for revision 1 this asks for revision 0.
-		DynamicEntity preRevisionEntity = DynamicEntityModel.getEntityByDocRevision(entity.getEntityName(), entity.getId(), entity.getRevision() - 1);
+		DynamicEntity preRevisionEntity = DynamicEntityModel.getEntityByDocRevision(entity.getEntityName(), entity.getId(), (int) (entity.getRevision() - 1));
 		if (preRevisionEntity != null) {
 			// Children can only be copied from a full previous revision; if it is partial, this
 			// one stays partial.

@@ -1,0 +1,9 @@
+package com.core.cbx.action;
+
+
+/**
+ * Marks an action that runs inside a user transaction.
+ */
+public interface Transactional {
+
+}

@@ -1,0 +1,26 @@
+package com.core.cbx.integration.xml;
+
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+
+public class DynamicEntityConverter implements Converter {
+
+	public DynamicEntityConverter(boolean arg0) {
+	}
+
+	@SuppressWarnings("rawtypes")
+	public boolean canConvert(Class type) {
+		throw new UnsupportedOperationException("not yet: Entities as XML");
+	}
+
+	public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
+		throw new UnsupportedOperationException("not yet: Entities as XML");
+	}
+
+	public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
+		throw new UnsupportedOperationException("not yet: Entities as XML");
+	}
+}

@@ -1,0 +1,6 @@
+package com.core.cbx.logging;
+
+
+public class AuditModel {
+
+}

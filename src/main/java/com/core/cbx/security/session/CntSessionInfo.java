@@ -1,0 +1,7 @@
+package com.core.cbx.security.session;
+
+import java.io.Serializable;
+
+public class CntSessionInfo implements Serializable {
+
+}

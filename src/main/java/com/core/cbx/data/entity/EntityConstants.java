@@ -1,0 +1,6 @@
+package com.core.cbx.data.entity;
+
+
+public interface EntityConstants {
+
+}

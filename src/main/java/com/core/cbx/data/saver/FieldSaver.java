@@ -1,0 +1,14 @@
+package com.core.cbx.data.saver;
+
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.exception.DataException;
+
+import java.util.Collection;
+
+/**
+ * Saves one kind of field of the given parent entities.
+ */
+public interface FieldSaver {
+
+	void save(Collection<? extends DynamicEntity> parentEntities) throws DataException;
+}

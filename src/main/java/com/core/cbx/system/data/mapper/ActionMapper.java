@@ -1,0 +1,6 @@
+package com.core.cbx.system.data.mapper;
+
+
+public interface ActionMapper {
+
+}

@@ -2,49 +2,63 @@ package com.core.cbx.view.entity;
 
 import java.io.Serializable;
 
+/**
+ * One field of an advanced search: its data type (1 number, 2 general, 3 date), operator and
+ * value, or from and to values for a range.
+ */
 public class AdvancedSearchField implements Serializable {
 
-	public AdvancedSearchField(String arg0, int arg1) {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+    private static final long serialVersionUID = 1L;
 
-	public String getFieldId() {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+    private final String fieldId;
+    private final int type;
+    private int operator;
+    private String value;
+    private String fromValue;
+    private String toValue;
 
-	public String getFromValue() {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+    public AdvancedSearchField(String fieldId, int type) {
+        this.fieldId = fieldId;
+        this.type = type;
+    }
 
-	public String getToValue() {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+    public String getFieldId() {
+        return this.fieldId;
+    }
 
-	public String getValue() {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+    public String getFromValue() {
+        return this.fromValue;
+    }
 
-	public int getOperator() {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+    public String getToValue() {
+        return this.toValue;
+    }
 
-	public int getType() {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+    public String getValue() {
+        return this.value;
+    }
 
-	public void setFromValue(String arg0) {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+    public int getOperator() {
+        return this.operator;
+    }
 
-	public void setOperator(int arg0) {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+    public int getType() {
+        return this.type;
+    }
 
-	public void setToValue(String arg0) {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+    public void setFromValue(String fromValue) {
+        this.fromValue = fromValue;
+    }
 
-	public void setValue(String arg0) {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+    public void setOperator(int operator) {
+        this.operator = operator;
+    }
+
+    public void setToValue(String toValue) {
+        this.toValue = toValue;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

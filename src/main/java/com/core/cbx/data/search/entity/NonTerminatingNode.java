@@ -4,29 +4,50 @@ import java.io.Serializable;
 import java.util.LinkedList;
 import java.util.Map;
 
-public class NonTerminatingNode implements Serializable {
+/**
+ * A node of a search criterion: a {@link RelationalOperator} joining child nodes or an
+ * {@link Expression} testing one field. toString() gives the text that
+ * {@link com.core.cbx.data.search.SearchCriterionParser} reads back.
+ */
+public abstract class NonTerminatingNode implements Serializable {
 
+	private static final long serialVersionUID = 1L;
+
+	private String nodeId;
+	private int type;
+
+	/**
+	 * @return the child nodes; an expression has none
+	 */
 	public LinkedList getList() {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
+		return new LinkedList<NonTerminatingNode>();
 	}
 
-	public Map<String,Object> getFieldValues() {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
-	}
+	/**
+	 * @return the value each field of this node is tested against, by field id
+	 */
+	public abstract Map<String, Object> getFieldValues();
 
 	public String getNodeId() {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
+		return nodeId;
 	}
 
 	public int getType() {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
+		return type;
 	}
 
-	public void setNodeId(String arg0) {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
+	public void setNodeId(String nodeId) {
+		this.nodeId = nodeId;
 	}
 
-	public void setType(int arg0) {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
+	public void setType(int type) {
+		this.type = type;
+	}
+
+	/**
+	 * @return the text as a quoted literal with quotes doubled, or null
+	 */
+	static String quote(String text) {
+		return text == null ? "null" : "'" + text.replace("'", "''") + "'";
 	}
 }

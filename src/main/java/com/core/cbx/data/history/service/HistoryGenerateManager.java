@@ -1,12 +1,41 @@
 package com.core.cbx.data.history.service;
 
+import com.core.cbx.common.logging.CNTLogger;
+import com.core.cbx.common.logging.LogFactory;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.exception.DataException;
-import java.util.Collection;
+import com.core.cbx.data.history.builder.DefaultHistoryBuilder;
+import com.core.cbx.data.revision.DocRevisionModel;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+
+/**
+ * Generates the history records of a document's changes.
+ */
 public class HistoryGenerateManager {
 
-	public static Collection<DynamicEntity> generateRevisionHistory(DynamicEntity arg0, long arg1) throws DataException {
-		throw new UnsupportedOperationException("not yet: Document history");
+	/** The history type of revision history records. */
+	private static final long HISTORY_TYPE_REVISION = 1L;
+
+	private static final CNTLogger LOGGER = LogFactory.getLogger(HistoryGenerateManager.class);
+
+	/**
+	 * Compares the document with its stored revision fromRevision.
+	 *
+	 * @return the history entities to save; none when that revision is not stored
+	 */
+	public static Collection<DynamicEntity> generateRevisionHistory(DynamicEntity entity, long fromRevision)
+			throws DataException {
+		DynamicEntity fromEntity = DocRevisionModel.loadEntityByRevision(entity.getEntityName(), entity.getId(),
+				(int) fromRevision);
+		if (fromEntity == null) {
+			LOGGER.debug("No revision " + fromRevision + " of " + entity.getEntityName() + " " + entity.getId());
+			return new ArrayList<DynamicEntity>();
+		}
+		// The comparison re-keys the children, so it works on a copy of the document.
+		return new DefaultHistoryBuilder(fromEntity, HISTORY_TYPE_REVISION).getHistory(entity.clone(),
+				new HashMap<String, Object>());
 	}
 }

@@ -1,16 +1,33 @@
 package com.core.cbx.database;
 
-import com.core.cbx.data.exception.DataException;
+import com.core.cbx.common.logging.CNTLogger;
+import com.core.cbx.common.logging.LogFactory;
+
 import java.sql.Connection;
+
 import org.apache.ibatis.session.SqlSession;
 
+/**
+ * Closes sessions and connections, logging instead of throwing.
+ */
 public class DBUtility {
 
-	public static void close(Connection arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Entities, definitions, database, transactions and start-up");
+	private static final CNTLogger LOGGER = LogFactory.getLogger(DBUtility.class);
+
+	public static void close(Connection conn) {
+		if (conn != null) {
+			try {
+				conn.close();
+			} catch (Exception e) {
+				LOGGER.warn("080002", "Failed to close connection", e);
+			}
+		}
 	}
 
-	public static void close(SqlSession arg0, Connection arg1) throws DataException {
-		throw new UnsupportedOperationException("not yet: Entities, definitions, database, transactions and start-up");
+	public static void close(SqlSession session, Connection conn) {
+		if (session != null) {
+			session.close();
+		}
+		close(conn);
 	}
 }

@@ -1,11 +1,22 @@
 package com.core.cbx.defaulting;
 
 import com.core.cbx.data.entity.DynamicEntity;
-import com.core.cbx.data.exception.DataException;
+import com.core.cbx.security.AuthenticationUtil;
 
+/**
+ * Default values of new entities: the domain of the main entity, or of the current user for a
+ * main entity.
+ */
 public class DefaultModel {
 
-	public static void applyDefault(DynamicEntity arg0, DynamicEntity arg1, DynamicEntity arg2, String arg3) throws DataException {
-		throw new UnsupportedOperationException("not yet: Entities, definitions, database, transactions and start-up");
+	public static void applyDefault(DynamicEntity entity, DynamicEntity parentEntity, DynamicEntity mainEntity,
+			String sectionId) {
+		if (mainEntity != entity && mainEntity != null) {
+			entity.put("domainId", mainEntity.getDomainId());
+			entity.put("hubDomainId", mainEntity.getHubDomainId());
+		} else {
+			entity.put("domainId", AuthenticationUtil.getUserCurrentDomainId());
+			entity.put("hubDomainId", AuthenticationUtil.getUserWorkingDomainId());
+		}
 	}
 }

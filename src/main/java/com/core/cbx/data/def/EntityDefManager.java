@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 /**
  * The entity definitions, read once from entity-definitions.xml. Every entity gets the fields id,
  * domainId and hubDomainId; a main entity also gets the document system fields, a child entity
- * internalSeqNo and revision.
+ * internalSeqNo, revision and isForReference.
  */
 public class EntityDefManager {
 
@@ -31,7 +31,8 @@ public class EntityDefManager {
 			{"isLatest", "boolean"}, {"isForReference", "boolean"}, {"status", "text"}, {"docStatus", "text"},
 			{"editingStatus", "text"}, {"createUser", "text"}, {"createUserName", "text"}, {"createdOn", "datetime"},
 			{"updateUser", "text"}, {"updateUserName", "text"}, {"updatedOn", "datetime"}};
-	private static final String[][] CHILD_FIELDS = {{"internalSeqNo", "number"}, {"revision", "number"}};
+	private static final String[][] CHILD_FIELDS = {{"internalSeqNo", "number"}, {"revision", "number"},
+			{"isForReference", "boolean"}};
 
 	/** Entity name to its definitions by version. */
 	private static final Map<String, TreeMap<Integer, EntityDefinition>> DEFS = load();
@@ -65,6 +66,7 @@ public class EntityDefManager {
 				for (String[] f : implicit) {
 					addField(ed, f[0], f[1], null);
 				}
+				ed.getFieldDefinition("id").setGenerator("com.core.cbx.common.util.UUIDGenerator");
 				NodeList fields = e.getElementsByTagName("field");
 				for (int j = 0; j < fields.getLength(); j++) {
 					Element f = (Element) fields.item(j);
@@ -95,6 +97,20 @@ public class EntityDefManager {
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot read entity-definitions.xml", e);
+		}
+		for (TreeMap<Integer, EntityDefinition> versions : defs.values()) {
+			for (EntityDefinition ed : versions.values()) {
+				for (FieldDefinition collection : ed.getFieldDefinitions()) {
+					TreeMap<Integer, EntityDefinition> children = defs.get(collection.getEntityLookup());
+					if (EntityDefModel.isChildrenType(collection.getFieldType()) && children != null) {
+						for (EntityDefinition child : children.values()) {
+							for (FieldDefinition fd : child.getFieldDefinitions()) {
+								fd.setFieldPath(ed.getEntityName() + "." + collection.getFieldId() + "." + fd.getFieldId());
+							}
+						}
+					}
+				}
+			}
 		}
 		return defs;
 	}

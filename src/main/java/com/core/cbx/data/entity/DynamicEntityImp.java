@@ -36,10 +36,21 @@ public class DynamicEntityImp extends HashMap<String, Object> implements Dynamic
     private final Map<String, Object> modifiedValueMap = new LinkedHashMap<String, Object>();
     private final Map<String, Object> originalValueMap = new LinkedHashMap<String, Object>();
 
+    /**
+     * A new entity starts at revision 0, not for reference.
+     */
     public DynamicEntityImp(String entityName, Integer entityVersion) {
         super();
         this.entityName = entityName;
         this.entityVersion = entityVersion;
+        super.put("revision", 0L);
+        super.put("isForReference", false);
+    }
+
+    /** For the mapper, which fills a row keyed by column names. */
+    @SuppressWarnings("unused")
+    private DynamicEntityImp() {
+        super();
     }
 
     public String getEntityName() {

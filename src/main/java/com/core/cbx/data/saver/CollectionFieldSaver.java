@@ -1,18 +1,63 @@
 package com.core.cbx.data.saver;
 
+import com.core.cbx.data.def.EntityDefModel;
 import com.core.cbx.data.def.entity.EntityDefinition;
+import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.exception.DataException;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
+/**
+ * Saves the children collections of the parents: each child gets its parent's id in the lookup
+ * key and its domain, a sequence number when it has none; children of a deleted parent are
+ * deleted.
+ */
 public class CollectionFieldSaver implements FieldSaver {
 
+	private final Connection conn;
+	private final EntityDefinition entityDef;
+
 	public CollectionFieldSaver(Connection conn, EntityDefinition entityDef) {
+		this.conn = conn;
+		this.entityDef = entityDef;
 	}
 
 	public void save(Collection<? extends DynamicEntity> parentEntities) throws DataException {
-		throw new UnsupportedOperationException("not yet: Entities, definitions, database, transactions and start-up");
+		for (FieldDefinition fd : EntityDefModel.getChildrenFieldDefinitions(entityDef)) {
+			List<DynamicEntity> children = new ArrayList<DynamicEntity>();
+			for (DynamicEntity parent : parentEntities) {
+				Collection<DynamicEntity> list = parent.getEntityCollection(fd.getFieldId());
+				if (list == null) {
+					continue;
+				}
+				long seq = 0;
+				for (DynamicEntity child : list) {
+					seq = Math.max(seq, child.getLong("internalSeqNo", 0L));
+				}
+				for (DynamicEntity child : list) {
+					if (parent.isDeletedEntity()) {
+						child.setDeletedEntity();
+					} else {
+						child.put(fd.getEntityLookupKey(), parent.getId());
+						if (EntityDefModel.isSelectionFieldType(fd.getFieldType())) {
+							child.put("fieldId", fd.getFieldId());
+						}
+						if (child.get("domainId") == null) {
+							child.put("domainId", parent.getDomainId());
+							child.put("hubDomainId", parent.getHubDomainId());
+						}
+						if (child.get("internalSeqNo") == null && child.containsKey("revision")) {
+							child.put("internalSeqNo", ++seq);
+						}
+					}
+					children.add(child);
+				}
+			}
+			EntitySaver.save(conn, children);
+		}
 	}
 }

@@ -25,13 +25,27 @@ public class Criterion implements Serializable {
 	private final List<Object> values = new ArrayList<Object>();
 
 	public Criterion(String entityName) {
-		this.entityName = entityName;
-		this.entityVersion = null;
+		this(entityName, (Integer) null);
 	}
 
 	public Criterion(String entityName, int entityVersion) {
+		this(entityName, Integer.valueOf(entityVersion));
+	}
+
+	private Criterion(String entityName, Integer entityVersion) {
 		this.entityName = entityName;
 		this.entityVersion = entityVersion;
+	}
+
+	/**
+	 * @return a criterion with the same restrictions, orders and select fields
+	 */
+	public Criterion copy() {
+		Criterion c = new Criterion(entityName, entityVersion);
+		c.restrictions.addAll(restrictions);
+		c.orders.addAll(orders);
+		c.selectFields = selectFields;
+		return c;
 	}
 
 	public EntityDefinition getEntityDef() {

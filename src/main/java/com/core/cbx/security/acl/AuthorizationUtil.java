@@ -1,14 +1,25 @@
 package com.core.cbx.security.acl;
 
-import com.core.cbx.data.exception.DataException;
+import com.core.cbx.security.AuthenticationUtil;
+import com.core.cbx.security.user.CntUser;
 
+/**
+ * Whether data access rules apply to the current thread.
+ */
 public class AuthorizationUtil {
 
-	public static boolean isBackendProcess() throws DataException {
-		throw new UnsupportedOperationException("not yet: Data access control");
+	/**
+	 * @return true for the built-in system user, whose access is never checked
+	 */
+	public static boolean skipAuthorizationChecking() {
+		CntUser user = AuthenticationUtil.getUser();
+		return user != null && user.isSystemUser();
 	}
 
-	public static boolean skipAuthorizationChecking() throws DataException {
-		throw new UnsupportedOperationException("not yet: Data access control");
+	/**
+	 * @return whether this process runs as a backend process (system property cbx.backendProcess)
+	 */
+	public static boolean isBackendProcess() {
+		return Boolean.getBoolean("cbx.backendProcess");
 	}
 }

@@ -1,29 +1,53 @@
 package com.core.cbx.security.user;
 
 import com.core.cbx.data.entity.DynamicEntity;
-import com.core.cbx.data.exception.DataException;
+
 import java.io.Serializable;
 import java.util.Locale;
 
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * The logged-in user: a User entity, or the built-in system user.
+ */
 public class CntUser implements Serializable {
 
-	public DynamicEntity getUserEntity() throws DataException {
-		throw new UnsupportedOperationException("not yet: Entities, definitions, database, transactions and start-up");
+	private static final long serialVersionUID = 1L;
+
+	private final DynamicEntity userEntity;
+	private final boolean systemUser;
+
+	public CntUser(DynamicEntity userEntity, boolean systemUser) {
+		this.userEntity = userEntity;
+		this.systemUser = systemUser;
 	}
 
-	public Locale getCurrentLocale() {
-		throw new UnsupportedOperationException("not yet: Entities, definitions, database, transactions and start-up");
+	public DynamicEntity getUserEntity() {
+		return userEntity;
 	}
 
-	public String getDisplayUsername() {
-		throw new UnsupportedOperationException("not yet: Entities, definitions, database, transactions and start-up");
+	public boolean isSystemUser() {
+		return systemUser;
 	}
 
-	public String getId() throws DataException {
-		throw new UnsupportedOperationException("not yet: Entities, definitions, database, transactions and start-up");
+	public String getId() {
+		return userEntity.getId();
 	}
 
 	public String getUsername() {
-		throw new UnsupportedOperationException("not yet: Entities, definitions, database, transactions and start-up");
+		return userEntity.getString("loginId");
+	}
+
+	public String getDisplayUsername() {
+		return StringUtils.defaultIfEmpty(userEntity.getString("userName"), getUsername());
+	}
+
+	public String getDomainId() {
+		return userEntity.getDomainId();
+	}
+
+	public Locale getCurrentLocale() {
+		String locale = userEntity.getString("locale");
+		return StringUtils.isEmpty(locale) ? Locale.ENGLISH : new Locale(locale);
 	}
 }

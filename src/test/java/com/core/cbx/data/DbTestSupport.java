@@ -1,0 +1,23 @@
+package com.core.cbx.data;
+
+import com.core.cbx.security.AuthenticationUtil;
+import com.core.cbx.startup.BaseStartUp;
+
+/**
+ * Points the platform at an in-memory database and an embedded broker, starts it and logs in the
+ * system user.
+ */
+public final class DbTestSupport {
+
+	private DbTestSupport() {
+	}
+
+	public static void start() throws Exception {
+		System.setProperty("db.url", "jdbc:h2:mem:cbx;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'\\;"
+				+ "RUNSCRIPT FROM 'classpath:data.sql'");
+		System.setProperty("jms.brokerUrl", "vm://cbx?broker.persistent=false");
+		System.setProperty("com.atomikos.icatch.log_base_dir", "target/tmlog");
+		BaseStartUp.run();
+		AuthenticationUtil.systemTempLogin();
+	}
+}

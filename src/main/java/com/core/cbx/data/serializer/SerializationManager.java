@@ -5,25 +5,68 @@ import com.core.cbx.data.entity.EntityCacheWrapper;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.serializer.entity.SerializedEntity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang.BooleanUtils;
+
+/**
+ * Java serialization of entities, and the serialized second-level entity cache (kept in memory,
+ * bypassed when system.disableSerialization is true).
+ */
 public class SerializationManager {
 
-	public static DynamicEntity deserialize(SerializedEntity arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	private static final Map<String, byte[]> STORE = new ConcurrentHashMap<String, byte[]>();
+
+	public static byte[] serialize(DynamicEntity entity) throws DataException {
+		return toBytes(entity);
 	}
 
-	public static EntityCacheWrapper getEntityCacheWrapper(String arg0, String arg1) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public static DynamicEntity deserialize(SerializedEntity serializedEntity) throws DataException {
+		return (DynamicEntity) fromBytes(serializedEntity.getSerializedContent());
 	}
 
-	public static byte[] serialize(DynamicEntity arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public static EntityCacheWrapper getEntityCacheWrapper(String entityName, String id) throws DataException {
+		byte[] bytes = isDisabled() ? null : STORE.get(entityName + ":" + id);
+		return bytes == null ? null : (EntityCacheWrapper) fromBytes(bytes);
 	}
 
-	public static void putEntityCacheWrapper(EntityCacheWrapper arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public static void putEntityCacheWrapper(EntityCacheWrapper wrapper) throws DataException {
+		if (!isDisabled()) {
+			DynamicEntity entity = wrapper.getMainEntity();
+			STORE.put(entity.getEntityName() + ":" + entity.getId(), toBytes(wrapper));
+		}
 	}
 
-	public static void remove(String arg0, String arg1) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public static void remove(String entityName, String id) {
+		if (!isDisabled()) {
+			STORE.remove(entityName + ":" + id);
+		}
+	}
+
+	private static boolean isDisabled() {
+		return BooleanUtils.toBoolean(System.getProperty("system.disableSerialization"));
+	}
+
+	private static byte[] toBytes(Object o) throws DataException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ObjectOutputStream oos = new ObjectOutputStream(out)) {
+			oos.writeObject(o);
+		} catch (Exception e) {
+			throw new DataException("100008", "Failed to serialize " + o.getClass().getName(), e);
+		}
+		return out.toByteArray();
+	}
+
+	private static Object fromBytes(byte[] bytes) throws DataException {
+		try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+			return ois.readObject();
+		} catch (Exception e) {
+			throw new DataException("100009", "Failed to deserialize", e);
+		}
 	}
 }

@@ -1,50 +1,75 @@
 package com.core.cbx.data.serializer.entity;
 
-import com.core.cbx.data.exception.DataException;
 import java.io.Serializable;
 
+/**
+ * A serialized revision of an entity: the target entity name, id and revision and the bytes.
+ */
 public class SerializedEntity implements Serializable {
 
-	public SerializedEntity() {
+	private static final long serialVersionUID = 1L;
+
+	private String id;
+	private String domainId;
+	private String targetEntity;
+	private String targetId;
+	private Long targetRevision;
+	private boolean fullEntity;
+	private byte[] serializedContent;
+
+	public String getId() {
+		return id;
 	}
 
-	public String getId() throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public void setId(String id) {
+		this.id = id;
 	}
 
-	public String getTargetId() throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public String getDomainId() {
+		return domainId;
 	}
 
-	public byte[] getSerializedContent() throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public void setDomainId(String domainId) {
+		this.domainId = domainId;
 	}
 
-	public void setDomainId(String arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public String getTargetEntity() {
+		return targetEntity;
 	}
 
-	public void setFullEntity(boolean arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public void setTargetEntity(String targetEntity) {
+		this.targetEntity = targetEntity;
 	}
 
-	public void setId(String arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public String getTargetId() {
+		return targetId;
 	}
 
-	public void setSerializedContent(byte[] arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public void setTargetId(String targetId) {
+		this.targetId = targetId;
 	}
 
-	public void setTargetEntity(String arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public Long getTargetRevision() {
+		return targetRevision;
 	}
 
-	public void setTargetId(String arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public void setTargetRevision(Long targetRevision) {
+		this.targetRevision = targetRevision;
 	}
 
-	public void setTargetRevision(Long arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Broker, JMS sending, commands, revisions and the entity cache");
+	public boolean isFullEntity() {
+		return fullEntity;
+	}
+
+	public void setFullEntity(boolean fullEntity) {
+		this.fullEntity = fullEntity;
+	}
+
+	public byte[] getSerializedContent() {
+		return serializedContent;
+	}
+
+	public void setSerializedContent(byte[] serializedContent) {
+		this.serializedContent = serializedContent;
 	}
 }

@@ -1,12 +1,66 @@
 package com.core.cbx.notification;
 
+import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.exception.DataException;
-import java.util.Map;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Notifications, recorded as Notification entities (no mail is sent).
+ */
 public class NotificationModel {
 
-	public static void sendNotification(String arg0, DynamicEntity arg1, Map<String,Object> arg2) throws DataException {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{(\\w+)\\}");
+
+	/**
+	 * Records a notification of the profile about the document: recipients are the "toEmail"
+	 * param and the e-mail (else login id) of each "userRecipients" user; "${name}" in the
+	 * profile's subject and body is replaced by the param, else the document's field, of that name.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void sendNotification(String profileId, DynamicEntity refDoc, Map<String, Object> params)
+			throws DataException {
+		DynamicEntity profile = DynamicEntityModel.findUniqueEntityBy("NotificationProfile", "id", profileId, false);
+		if (profile == null) {
+			throw new DataException("150001", "No notification profile " + profileId);
+		}
+		List<String> recipients = new ArrayList<String>();
+		if (params.get("toEmail") != null) {
+			recipients.add((String) params.get("toEmail"));
+		}
+		if (params.get("userRecipients") != null) {
+			for (DynamicEntity user : (Collection<DynamicEntity>) params.get("userRecipients")) {
+				recipients.add(StringUtils.defaultIfEmpty(user.getString("email"), user.getString("loginId")));
+			}
+		}
+		DynamicEntity notification = DynamicEntityModel.createDynamicEntity("Notification");
+		notification.put("notificationProfileId", profileId);
+		notification.put("refEntityName", refDoc.getEntityName());
+		notification.put("refId", refDoc.getId());
+		notification.put("recipients", StringUtils.join(recipients, ','));
+		notification.put("subject", fill(profile.getString("subject"), refDoc, params));
+		notification.put("body", fill(profile.getString("body"), refDoc, params));
+		DynamicEntityModel.saveEntity(notification);
+	}
+
+	private static String fill(String template, DynamicEntity refDoc, Map<String, Object> params) {
+		if (template == null) {
+			return null;
+		}
+		Matcher m = PLACEHOLDER.matcher(template);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			Object value = params.containsKey(m.group(1)) ? params.get(m.group(1)) : refDoc.get(m.group(1));
+			m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(value)));
+		}
+		return m.appendTail(sb).toString();
 	}
 }

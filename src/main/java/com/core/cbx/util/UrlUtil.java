@@ -1,9 +1,16 @@
 package com.core.cbx.util;
 
+import com.core.cbx.conf.service.SystemConfigManager;
 
+/**
+ * Addresses of the server.
+ */
 public class UrlUtil {
 
+	/**
+	 * @return the setting system.server.url of the root domain
+	 */
 	public static String getServerUrl() {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+		return SystemConfigManager.getInstance().getConfigValue("system.server.url", "/");
 	}
 }

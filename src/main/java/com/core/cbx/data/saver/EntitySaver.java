@@ -215,7 +215,7 @@ public final class EntitySaver {
             }
         }
         
-        long revision = entity.getRevision();
+        long revision = entity.getRevision() == null ? 0 : entity.getRevision();
         LOGGER.debug("Ugrade revision from " + revision + " to " + (revision + 1));
         // Every insert or update raises the revision by one, for example 3 to 4; new entities go
         // from their initial revision to the next.

@@ -1,44 +1,71 @@
 package com.core.cbx.domain.externalAccess;
 
 import com.core.cbx.data.entity.DynamicEntity;
-import com.core.cbx.data.exception.DataException;
+
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A spoke domain being set up for an external party, with the records it is made of; they are
+ * saved together by ExternalAccessDomainHelper.saveExternalAccessDomain.
+ */
 public class ExternalAccessDomain {
 
-	public ExternalAccessDomain(DynamicEntity arg0) {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	private final DynamicEntity domain;
+	private final List<DynamicEntity> roles = new ArrayList<DynamicEntity>();
+	private final List<DynamicEntity> userGroups = new ArrayList<DynamicEntity>();
+	private final List<DynamicEntity> conditions = new ArrayList<DynamicEntity>();
+	private final List<DynamicEntity> accessObjects = new ArrayList<DynamicEntity>();
+	private final List<DynamicEntity> ruleActions = new ArrayList<DynamicEntity>();
+	private final List<DynamicEntity> domainGroups = new ArrayList<DynamicEntity>();
+	private List<DynamicEntity> users = new ArrayList<DynamicEntity>();
+	private DynamicEntity userAcsRule;
+
+	public ExternalAccessDomain(DynamicEntity domain) {
+		this.domain = domain;
 	}
 
-	public List<DynamicEntity> getAccessObjects() throws DataException {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	public DynamicEntity getDomain() {
+		return domain;
 	}
 
-	public List<DynamicEntity> getConditions() throws DataException {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	public List<DynamicEntity> getAccessObjects() {
+		return accessObjects;
 	}
 
-	public List<DynamicEntity> getDomainGroups() throws DataException {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	public List<DynamicEntity> getConditions() {
+		return conditions;
 	}
 
-	public List<DynamicEntity> getRoles() throws DataException {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	public List<DynamicEntity> getDomainGroups() {
+		return domainGroups;
 	}
 
-	public List<DynamicEntity> getRuleActions() throws DataException {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	public List<DynamicEntity> getRoles() {
+		return roles;
 	}
 
-	public List<DynamicEntity> getUserGroups() throws DataException {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	public List<DynamicEntity> getRuleActions() {
+		return ruleActions;
 	}
 
-	public void setUserAcsRule(DynamicEntity arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	public List<DynamicEntity> getUserGroups() {
+		return userGroups;
 	}
 
-	public void setUsers(List<DynamicEntity> arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	public List<DynamicEntity> getUsers() {
+		return users;
+	}
+
+	public void setUsers(List<DynamicEntity> users) {
+		this.users = users;
+	}
+
+	public DynamicEntity getUserAcsRule() {
+		return userAcsRule;
+	}
+
+	public void setUserAcsRule(DynamicEntity userAcsRule) {
+		this.userAcsRule = userAcsRule;
 	}
 }

@@ -1,15 +1,39 @@
 package com.core.cbx.data.codelist.service;
 
+import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.exception.DataException;
+import com.core.cbx.data.search.Criterion;
+import com.core.cbx.data.search.Restriction;
 
+/**
+ * Codelist books (CodelistBook) and their codelists (Codelist, parentId the book).
+ */
 public class CodelistManager {
 
-	public static DynamicEntity loadCodelistById(String arg0) throws DataException {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	/**
+	 * @return the codelist book of that id, or null
+	 */
+	public static DynamicEntity loadCodelistById(String bookId) throws DataException {
+		return DynamicEntityModel.findUniqueEntityBy("CodelistBook", "id", bookId, false);
 	}
 
-	public static DynamicEntity loadCodelistItem(String arg0, String arg1, int arg2, String arg3) throws DataException {
-		throw new UnsupportedOperationException("not yet: Actions, scheduled approval of external access requests, external domains and cross-domain sync");
+	/**
+	 * @return the codelist of that code in the domain's book of that name and version, or null
+	 */
+	public static DynamicEntity loadCodelistItem(String bookName, String domainId, int bookVersion, String code)
+			throws DataException {
+		Criterion books = new Criterion("CodelistBook");
+		books.addRestriction(Restriction.eq("name", bookName));
+		books.addRestriction(Restriction.eq("domainId", domainId));
+		books.addRestriction(Restriction.eq("version", Long.valueOf(bookVersion)));
+		DynamicEntity book = DynamicEntityModel.findUniqueBy(books, false);
+		if (book == null) {
+			return null;
+		}
+		Criterion items = new Criterion("Codelist");
+		items.addRestriction(Restriction.eq("parentId", book.getId()));
+		items.addRestriction(Restriction.eq("code", code));
+		return DynamicEntityModel.findUniqueBy(items, false);
 	}
 }

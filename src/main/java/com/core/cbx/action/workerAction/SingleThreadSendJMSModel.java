@@ -81,16 +81,20 @@ public final class SingleThreadSendJMSModel {
 	}
 
 	private static void startRunThreadToSendJmsMessages() {
-		new Thread() {
-			// Runs one flush pass and then sleeps once; the loop body is not repeated.
+		Thread thread = new Thread() {
+			// Flushes the pending messages every 30 seconds.
 			public void run() {
-				try {
-					saveJmsMessages();
-					sleep(30000);
-				} catch (Exception e) {
-					LOGGER.warn("WARN", "There is an Exception occured when processing save audit messages", e);
+				while (true) {
+					try {
+						saveJmsMessages();
+						sleep(30000);
+					} catch (Exception e) {
+						LOGGER.warn("WARN", "There is an Exception occured when processing save audit messages", e);
+					}
 				}
 			};
-		}.start();
+		};
+		thread.setDaemon(true);
+		thread.start();
 	}
 }

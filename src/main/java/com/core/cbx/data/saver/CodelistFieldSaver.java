@@ -1,11 +1,15 @@
 package com.core.cbx.data.saver;
 
 import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.EntityDaoHelper;
 import com.core.cbx.data.def.EntityDefModel;
 import com.core.cbx.data.def.entity.EntityDefinition;
 import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.exception.DataException;
+import com.core.cbx.data.retriever.EntityRetriever;
+import com.core.cbx.data.search.Criterion;
+import com.core.cbx.data.search.Restriction;
 
 import java.sql.Connection;
 import java.util.Collection;
@@ -13,7 +17,7 @@ import java.util.Collections;
 
 /**
  * Records which codelist each codelist field of the parents uses, as CodelistLinkInfo rows
- * (refId, refEntity, fieldId, codelistId), one per field.
+ * (refId, refEntity, fieldId, codelistId), one per field; a changed field replaces its row.
  */
 public class CodelistFieldSaver implements FieldSaver {
 
@@ -35,7 +39,14 @@ public class CodelistFieldSaver implements FieldSaver {
 						&& !parent.isNewEntity()) {
 					continue;
 				}
+				Criterion old = new Criterion("CodelistLinkInfo");
+				old.addRestriction(Restriction.and(Restriction.eq("refId", parent.getId()),
+						Restriction.eq("refEntity", parent.getEntityName()), Restriction.eq("fieldId", fd.getFieldId())));
+				EntityDaoHelper.deleteEntities(conn, new EntityRetriever(conn, old).retrieveList());
 				Object value = parent.get(fd.getFieldId());
+				if (value == null) {
+					continue;
+				}
 				DynamicEntity link = DynamicEntityModel.createDynamicEntity("CodelistLinkInfo");
 				link.put("refId", parent.getId());
 				link.put("refEntity", parent.getEntityName());

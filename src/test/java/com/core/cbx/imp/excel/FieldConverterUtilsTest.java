@@ -1,13 +1,20 @@
 package com.core.cbx.imp.excel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.core.cbx.data.DbTestSupport;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.entity.DynamicEntityImp;
 import com.core.cbx.imp.ImportConstants;
+import com.core.cbx.database.DBUtility;
+import com.core.cbx.database.DaoFactory;
 import com.core.cbx.imp.exception.FieldConversionException;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,9 +25,15 @@ import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class FieldConverterUtilsTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		DbTestSupport.start();
+	}
 
 	private final Map<String, DynamicEntity> refs = new HashMap<String, DynamicEntity>();
 
@@ -110,5 +123,42 @@ public class FieldConverterUtilsTest {
 	public void refusesAddWithLookup() throws Exception {
 		FieldConverterUtils.findChildEntity(parent(), item(ImportConstants.ROW_ACTION_ADD_WITH_LOOKUP, "id", null),
 				new ArrayList<ExcelFieldInfo>(), refs, row(Arrays.asList("_Key"), "A1"));
+	}
+
+	private static void setting(String key, String value) throws Exception {
+		Connection conn = DaoFactory.getInstance().getConnection();
+		try (PreparedStatement ps = conn.prepareStatement(value == null
+				? "DELETE FROM SYSTEM_CONFIG WHERE CONFIG_KEY = ? AND DOMAIN_ID = '/'"
+				: "MERGE INTO SYSTEM_CONFIG (CONFIG_KEY, DOMAIN_ID, CONFIG_VALUE) KEY (CONFIG_KEY, DOMAIN_ID) VALUES (?, '/', ?)")) {
+			ps.setString(1, key);
+			if (value != null) {
+				ps.setString(2, value);
+			}
+			ps.executeUpdate();
+		} finally {
+			DBUtility.close(conn);
+		}
+	}
+
+	@Test
+	public void replacingACanceledDocumentFollowsTheModuleSettingFirst() throws Exception {
+		DynamicEntity vpo = new DynamicEntityImp("Vpo", 1);
+		vpo.put("docStatus", "canceled");
+		assertFalse(FieldConverterUtils.needReplaceCancelEntity(vpo));
+		setting("import.reactivateCanceledDoc", "true");
+		try {
+			assertTrue(FieldConverterUtils.needReplaceCancelEntity(vpo));
+			setting("import.vpo.reactivateCanceledDoc", "false");
+			assertFalse(FieldConverterUtils.needReplaceCancelEntity(vpo));
+			vpo.put("docStatus", "active");
+			setting("import.vpo.reactivateCanceledDoc", "true");
+			assertFalse(FieldConverterUtils.needReplaceCancelEntity(vpo));
+			DynamicEntity item = new DynamicEntityImp("VpoItem", 1);
+			item.put("docStatus", "canceled");
+			assertFalse(FieldConverterUtils.needReplaceCancelEntity(item));
+		} finally {
+			setting("import.reactivateCanceledDoc", null);
+			setting("import.vpo.reactivateCanceledDoc", null);
+		}
 	}
 }

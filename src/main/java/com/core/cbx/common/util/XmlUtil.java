@@ -2,6 +2,7 @@ package com.core.cbx.common.util;
 
 import com.core.cbx.common.exception.SystemException;
 
+import java.io.File;
 import java.net.URL;
 
 import javax.xml.XMLConstants;
@@ -20,7 +21,7 @@ public class XmlUtil {
 	/**
 	 * Parses the source; validation problems are collected by the handler, not thrown.
 	 *
-	 * @param xsdPath classpath path of the schema, or null for no validation
+	 * @param xsdPath classpath or file path of the schema, or null for no validation
 	 * @throws SystemException when the schema cannot be loaded or the XML cannot be read at all
 	 */
 	public static Document toDOM(InputSource source, String xsdPath, SAXErrorHandler handler) throws SystemException {
@@ -30,6 +31,10 @@ public class XmlUtil {
 			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			if (xsdPath != null) {
 				URL xsd = XmlUtil.class.getClassLoader().getResource(xsdPath);
+				File file = new File(xsdPath);
+				if (xsd == null && file.isFile()) {
+					xsd = file.toURI().toURL();
+				}
 				if (xsd == null) {
 					throw new SystemException("030003", "Schema not found: " + xsdPath, null);
 				}

@@ -1,26 +1,31 @@
 package com.core.cbx.integration.xml;
 
-import com.thoughtworks.xstream.converters.Converter;
-import com.thoughtworks.xstream.converters.MarshallingContext;
-import com.thoughtworks.xstream.converters.UnmarshallingContext;
-import com.thoughtworks.xstream.io.HierarchicalStreamReader;
-import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.entity.EntityFieldProxy;
 
-public class DynamicEntityConverter implements Converter {
+import java.util.Collection;
 
-	public DynamicEntityConverter(boolean arg0) {
+/**
+ * The entity XML for integration. The full form has an element for every defined field, empty
+ * ones included; the light form leaves out empty fields and, below the root entity, references
+ * that are not loaded yet.
+ */
+public class DynamicEntityConverter extends com.core.cbx.xstream.converters.DynamicEntityConverter {
+
+	private final boolean fullXml;
+
+	public DynamicEntityConverter(boolean fullXml) {
+		this.fullXml = fullXml;
 	}
 
-	@SuppressWarnings("rawtypes")
-	public boolean canConvert(Class type) {
-		throw new UnsupportedOperationException("not yet: Entities as XML");
-	}
-
-	public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
-		throw new UnsupportedOperationException("not yet: Entities as XML");
-	}
-
-	public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
-		throw new UnsupportedOperationException("not yet: Entities as XML");
+	@Override
+	protected boolean isWritten(DynamicEntity entity, String fieldId, Object value, boolean root) {
+		if (fullXml) {
+			return true;
+		}
+		if (!root && value instanceof EntityFieldProxy && !((EntityFieldProxy) value).isProxyInitialized()) {
+			return false;
+		}
+		return value != null && !"".equals(value) && !(value instanceof Collection && ((Collection<?>) value).isEmpty());
 	}
 }

@@ -1,0 +1,114 @@
+package com.core.cbx.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.core.cbx.common.type.DateTime;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.entity.DynamicRefEntityProxy;
+import com.core.cbx.data.exception.DataException;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class EntityXmlTest {
+
+	private static final String DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		DbTestSupport.start();
+	}
+
+	private static DynamicEntity newVpo(String text, String... items) throws Exception {
+		DynamicEntity vpo = DynamicEntityModel.createDefaultEntity("Vpo");
+		vpo.put("custText1", text);
+		List<DynamicEntity> children = new ArrayList<DynamicEntity>();
+		for (String item : items) {
+			DynamicEntity child = DynamicEntityModel.createDynamicEntity("VpoItem");
+			child.put("itemNo", item);
+			children.add(child);
+		}
+		vpo.put("items", children);
+		return vpo;
+	}
+
+	@Test
+	public void writeReadAndMergeWithDatabaseRow() throws Exception {
+		DynamicEntity vpo = newVpo("xmlA", "i1", "i2");
+		DynamicEntity back = DynamicEntityModel.toDynamicEntity("Vpo", 1, DynamicEntityModel.getEntityAsXml(vpo));
+		assertEquals(vpo, back);
+		assertTrue(back.isNewEntity());
+
+		DynamicEntityModel.saveEntity(vpo);
+		DynamicEntity loaded = DynamicEntityModel.getFullEntity("Vpo", vpo.getId());
+		loaded.put("custText2", "changed");
+		DynamicEntity merged = DynamicEntityModel.toDynamicEntity("Vpo", 1, DynamicEntityModel.getEntityAsXml(loaded));
+		assertTrue(merged.getModifiedValueMap().containsKey("custText2"));
+		assertFalse(merged.getModifiedValueMap().containsKey("createdOn"));
+		assertEquals(2, merged.getEntityCollection("items").size());
+	}
+
+	@Test
+	public void everyFieldKindRoundTrips() throws Exception {
+		DynamicEntity replaced = DynamicEntityModel.createDynamicEntity("VpoCharge");
+		replaced.put("replaces", "c0");
+		replaced.put("domainId", null);
+		replaced.setDeletedEntity();
+		DynamicEntity charge = DynamicEntityModel.createDynamicEntity("VpoCharge");
+		charge.put("id", "c2");
+		charge.put("amount", new BigDecimal("12.50"));
+		charge.put("dueDate", new DateTime(2024, 5, 1, 0, 0, 0));
+		charge.put("internalSeqNo", 3L);
+		charge.put("isForReference", Boolean.TRUE);
+		charge.put("replaces", replaced);
+
+		DynamicEntity back = DynamicEntityModel.toDynamicEntity("VpoCharge", 1, DynamicEntityModel.getEntityAsXml(charge));
+		assertEquals(charge, back);
+		assertTrue(back.isNewEntity());
+		assertTrue(back.getEntity("replaces").isDeletedEntity());
+	}
+
+	@Test
+	public void lightLeavesOutEmptyFieldsAndChildrensUnloadedReferences() throws Exception {
+		DynamicEntity vpo = newVpo("xmlB", "i1");
+		vpo.put("custText2", "");
+		String full = DynamicEntityModel.toFullXml(vpo);
+		String light = DynamicEntityModel.toLightXml(vpo);
+		assertTrue(full.startsWith(DECLARATION) && light.startsWith(DECLARATION));
+		assertTrue(full.contains("<custText2/>") && full.contains("<parentId/>"));
+		assertEquals(light, full.replaceAll("<\\w+/>", ""));
+		assertTrue(DynamicEntityModel.validateEntityXml("Vpo", 1, full));
+
+		DynamicRefEntityProxy unloaded = new DynamicRefEntityProxy("VpoCharge", "c0");
+		DynamicEntity child = DynamicEntityModel.createDynamicEntity("VpoCharge");
+		child.put("replaces", unloaded);
+		DynamicEntity charge = DynamicEntityModel.createDynamicEntity("VpoCharge");
+		charge.put("replaces", child);
+		assertEquals(1, StringUtils.countMatches(DynamicEntityModel.toLightXml(charge), "<replaces>"));
+		assertFalse(unloaded.isProxyInitialized());
+	}
+
+	@Test
+	public void unknownElementFailsValidation() throws Exception {
+		String xml = "<Vpo entityVersion=\"1\" state=\"new\"><custText1>a</custText1><unknown/></Vpo>";
+		assertFalse(DynamicEntityModel.validateEntityXml("Vpo", 1, xml));
+		try {
+			DynamicEntityModel.toDynamicEntity("Vpo", 1, xml);
+			fail();
+		} catch (DataException e) {
+			assertEquals("030004", e.getId());
+		}
+		String schema = DynamicEntityModel.getEntitySchema("Vpo", 1);
+		assertTrue(schema.contains("<xs:element name=\"Vpo\""));
+		assertSame(schema, DynamicEntityModel.getEntitySchema("VpoItem", 1));
+	}
+}

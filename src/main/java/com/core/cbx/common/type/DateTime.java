@@ -6,6 +6,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAccessor;
 import java.util.TimeZone;
 
@@ -38,7 +39,7 @@ public class DateTime implements Serializable, Comparable<DateTime> {
 	}
 
 	public static DateTime now() {
-		return new DateTime(LocalDateTime.now());
+		return new DateTime(LocalDateTime.now().truncatedTo(ChronoUnit.MILLIS));
 	}
 
 	/**
@@ -87,9 +88,12 @@ public class DateTime implements Serializable, Comparable<DateTime> {
 		return value.hashCode();
 	}
 
+	/**
+	 * @return the text in the pattern yyyy-MM-dd HH:mm:ss, with milliseconds when there are any
+	 */
 	@Override
 	public String toString() {
-		return value.format(DateTimeFormatter.ofPattern(DEFAULT_FORMATS[1]));
+		return value.format(DateTimeFormatter.ofPattern(DEFAULT_FORMATS[value.getNano() == 0 ? 1 : 0]));
 	}
 
 	private static int nz(Integer i) {

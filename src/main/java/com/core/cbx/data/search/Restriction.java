@@ -1,8 +1,10 @@
 package com.core.cbx.data.search;
 
+import com.core.cbx.data.def.EntityDefManager;
 import com.core.cbx.data.def.entity.EntityDefinition;
 import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.data.search.entity.NonTerminatingNode;
+import com.core.cbx.view.entity.ViewDefinition;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,7 +15,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * A condition on entity fields: a comparison of a field with a value, or a combination of
- * conditions. It turns into SQL with bound values; null members of and/or are skipped.
+ * conditions. It turns into SQL with bound values, or for a view into SQL text with escaped
+ * literals and {TABLE} markers (see {@link RestrictionHelper}); null members of and/or are skipped.
  */
 public class Restriction implements Serializable {
 
@@ -24,6 +27,8 @@ public class Restriction implements Serializable {
 	private final Object value;
 	private final List<Restriction> members;
 	private NonTerminatingNode node;
+	/** The entity whose table the view form names, set by RestrictionHelper.processForViewSql. */
+	private String viewEntityName;
 
 	private Restriction(String operator, String property, Object value, List<Restriction> members) {
 		this.operator = operator;
@@ -105,15 +110,44 @@ public class Restriction implements Serializable {
 		return false;
 	}
 
+	void setViewEntityName(String entityName) {
+		this.viewEntityName = entityName;
+		if (members != null) {
+			for (Restriction r : members) {
+				if (r != null) {
+					r.setViewEntityName(entityName);
+				}
+			}
+		}
+	}
+
 	/**
 	 * Renders the SQL of this restriction over the entity's table, adding the values to bind.
 	 */
 	public String toSql(EntityDefinition entityDef, List<Object> params) {
+		return render(entityDef, params, null);
+	}
+
+	/**
+	 * Renders the view form: columns as {TABLE}.COLUMN, values as escaped literals, criterion
+	 * nodes through RestrictionHelper; the entity is the one set by processForViewSql, if any.
+	 */
+	String toViewSql(EntityDefinition entityDef, ViewDefinition viewDef) {
+		return render(entityDef, null, viewDef);
+	}
+
+	/**
+	 * @param params the values to bind, or null for the view form
+	 */
+	private String render(EntityDefinition entityDef, List<Object> params, ViewDefinition viewDef) {
+		if (params == null && viewEntityName != null) {
+			entityDef = EntityDefManager.getEntityDefinition(viewEntityName, null);
+		}
 		if (members != null) {
 			List<String> parts = new ArrayList<String>();
 			for (Restriction r : members) {
 				if (r != null) {
-					parts.add("(" + r.toSql(entityDef, params) + ")");
+					parts.add("(" + r.render(entityDef, params, viewDef) + ")");
 				}
 			}
 			if ("NOT".equals(operator)) {
@@ -122,19 +156,32 @@ public class Restriction implements Serializable {
 			return parts.isEmpty() ? "1 = 1" : StringUtils.join(parts, " " + operator + " ");
 		}
 		if (node != null) {
-			throw new IllegalStateException("A view criterion is rendered by RestrictionHelper");
+			if (params != null) {
+				throw new IllegalStateException("A view criterion renders only for a view");
+			}
+			return RestrictionHelper.toSql(entityDef, viewDef, node);
 		}
-		String column = columnOf(entityDef, property);
+		String column = params == null ? RestrictionHelper.columnOf(entityDef, property) : columnOf(entityDef, property);
 		if ("IN".equals(operator)) {
 			Object[] values = (Object[]) value;
 			if (values.length == 0) {
 				return "1 = 0";
+			}
+			if (params == null) {
+				List<String> literals = new ArrayList<String>();
+				for (Object v : values) {
+					literals.add(RestrictionHelper.toLiteral(v));
+				}
+				return column + " IN (" + StringUtils.join(literals, ", ") + ")";
 			}
 			params.addAll(Arrays.asList(values));
 			return column + " IN (" + StringUtils.repeat("?", ", ", values.length) + ")";
 		}
 		if (value == null) {
 			return column + " IS NULL";
+		}
+		if (params == null) {
+			return column + " " + operator + " " + RestrictionHelper.toLiteral(value);
 		}
 		params.add(value);
 		return column + " " + operator + " ?";

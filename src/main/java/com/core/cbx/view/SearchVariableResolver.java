@@ -1,16 +1,25 @@
 package com.core.cbx.view;
 
 import com.core.cbx.data.exception.DataException;
+import com.core.cbx.data.search.SearchCriterionParser;
 import com.core.cbx.data.search.entity.NonTerminatingNode;
 import com.core.cbx.view.entity.ViewDefinition;
 
+/**
+ * Gives the search criterion stored with a view as nodes, to restrict the view's query.
+ */
 public class SearchVariableResolver {
 
-	public SearchVariableResolver(ViewDefinition arg0) {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
+	private final ViewDefinition viewDef;
+
+	public SearchVariableResolver(ViewDefinition viewDef) {
+		this.viewDef = viewDef;
 	}
 
+	/**
+	 * @return the view's search criterion, or null when it has none
+	 */
 	public NonTerminatingNode resolve() throws DataException {
-		throw new UnsupportedOperationException("not yet: Views and search criteria");
+		return new SearchCriterionParser().parse(viewDef.getSearchCriterion());
 	}
 }

@@ -35,12 +35,15 @@ public class RestrictionHelper {
 
 	private static final Pattern LITERAL_OR_MARKER = Pattern.compile("'[^']*'|\\{(\\w+)\\}");
 
+	/**
+	 * @return the restriction's SQL text in parentheses (conditions may be appended to it), or null
+	 */
 	public static String toRestrictionSql(ViewDefinition viewDef, Restriction restriction) throws DataException {
 		if (restriction == null) {
 			return null;
 		}
 		try {
-			return restriction.toViewSql(getMainEntityDef(viewDef), viewDef);
+			return "(" + restriction.toViewSql(getMainEntityDef(viewDef), viewDef) + ")";
 		}
 		catch (IllegalArgumentException e) {
 			throw new DataException("020301", "Failed to render the restriction of view " + viewDef.getName(), e);

@@ -34,9 +34,9 @@ public class RestrictionHelperTest {
 				+ "EXP(19,3,'b','DD/MM/YYYY',0:'createdOn',40:'02/01/2024',40:'02/01/2024'),EXP(28,2,'c',null,0:'status'))"),
 				Restriction.not(Restriction.in("domainId", new Object[] {"SGS", "/"})), Restriction.eq("isLatest", true));
 		String sql = RestrictionHelper.toRestrictionSql(view(), r);
-		assertEquals("(({CNT_VPO}.CUST_TEXT1 = 'O''Neil {X}') OR ({CNT_VPO}.CREATED_ON >= TIMESTAMP '2024-01-02 00:00:00.0'"
+		assertEquals("((({CNT_VPO}.CUST_TEXT1 = 'O''Neil {X}') OR ({CNT_VPO}.CREATED_ON >= TIMESTAMP '2024-01-02 00:00:00.0'"
 				+ " AND {CNT_VPO}.CREATED_ON < TIMESTAMP '2024-01-03 00:00:00.0') OR ({CNT_VPO}.STATUS IS NULL))"
-				+ " AND (NOT ({CNT_VPO}.DOMAIN_ID IN ('SGS', '/'))) AND ({CNT_VPO}.IS_LATEST = 1)", sql);
+				+ " AND (NOT ({CNT_VPO}.DOMAIN_ID IN ('SGS', '/'))) AND ({CNT_VPO}.IS_LATEST = 1))", sql);
 		assertEquals(sql.replace("{CNT_VPO}.", "CNT_VPO."), RestrictionHelper.resolveTables(sql));
 	}
 
@@ -44,7 +44,7 @@ public class RestrictionHelperTest {
 	public void processedRestrictionNamesItsEntityTable() throws Exception {
 		Restriction r = Restriction.eq("parentId", "p1");
 		RestrictionHelper.processForViewSql("VpoItem", r);
-		assertEquals("{CNT_VPO_ITEM}.PARENT_ID = 'p1'", RestrictionHelper.toRestrictionSql(view(), r));
+		assertEquals("({CNT_VPO_ITEM}.PARENT_ID = 'p1')", RestrictionHelper.toRestrictionSql(view(), r));
 	}
 
 	@Test

@@ -1,0 +1,78 @@
+package com.core.cbx.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.core.cbx.data.DbTestSupport;
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.entity.DynamicEntityImp;
+import com.core.cbx.data.search.Order;
+import com.core.cbx.data.search.Restriction;
+import com.core.cbx.view.entity.ViewDefinition;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ViewQueryJobTest {
+
+	private static final String QUERY = "com.core.cbx.view.ViewQuery.vpoList";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		DbTestSupport.start();
+	}
+
+	private static DynamicEntity saveVpo(String text, String domainId, boolean latest) throws Exception {
+		DynamicEntity vpo = DynamicEntityModel.createDefaultEntity("Vpo");
+		vpo.put("custText1", text);
+		vpo.put("domainId", domainId);
+		DynamicEntityModel.saveEntity(vpo);
+		vpo.put("isLatest", latest);
+		DynamicEntityModel.saveEntity(vpo);
+		return vpo;
+	}
+
+	@Test
+	public void countsAndListsTheShippedViewAndABaseCriterionView() throws Exception {
+		long before = DynamicEntityModel.findViewQueryCount("vpoList");
+		DynamicEntity b = saveVpo("viewB", "SGS", true);
+		DynamicEntity a = saveVpo("viewA", "SGS", true);
+		saveVpo("viewC", "/", false);
+		assertEquals(Long.valueOf(before + 2), DynamicEntityModel.findViewQueryCount("vpoList"));
+
+		ViewDefinition view = ViewModel.getViewDefinitionByName("vpoList");
+		List<DynamicEntity> rows = DynamicEntityModel.findByQuery(view.getId(), view.getQueryId(), null,
+				Restriction.in("custText1", new Object[] {"viewA", "viewB", "viewC"}), null, -1);
+		assertEquals(Arrays.asList(a.getId(), b.getId()), Arrays.asList(rows.get(0).getId(), rows.get(1).getId()));
+		assertEquals(2, rows.size());
+
+		DynamicEntity option = DynamicEntityModel.createDynamicEntity("ViewOption");
+		option.put("optionName", "BASE_CRITERION");
+		option.put("optionText", "EXP(11,2,'n',null,0:'refNo',40:'" + b.getReference() + "')");
+		DynamicEntity baseView = DynamicEntityModel.createDynamicEntity("View");
+		baseView.put("name", "vpoOne");
+		baseView.put("moduleId", "vpo");
+		baseView.put("queryId", QUERY);
+		baseView.put("options", new ArrayList<DynamicEntity>(Arrays.asList(option)));
+		DynamicEntityModel.saveEntity(baseView);
+		assertEquals(Long.valueOf(1), DynamicEntityModel.findViewQueryCount("vpoOne"));
+	}
+
+	@Test
+	public void aViewOfAModuleWithoutMainEntityListsNothing() throws Exception {
+		DynamicEntityImp entity = new DynamicEntityImp("View", 1);
+		entity.put("name", "noModule");
+		entity.put("moduleId", "nothing");
+		ViewDefinition view = new ViewDefinition(entity);
+		assertTrue(DynamicEntityModel.findByViewQuery(view, QUERY, new HashMap<String, Restriction>(),
+				new HashMap<String, List<Order>>(), new ArrayList<String>(), -1, Collections.<String, Object>emptyMap())
+				.isEmpty());
+	}
+}

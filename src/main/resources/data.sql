@@ -3,6 +3,9 @@
 MERGE INTO CNT_DOMAIN (ID, DOMAIN_ID, HUB_DOMAIN_ID, NAME) KEY (ID) VALUES ('/', '/', '/', 'Root');
 MERGE INTO CNT_USER (ID, DOMAIN_ID, HUB_DOMAIN_ID, LOGIN_ID, USER_NAME, LOCALE) KEY (ID)
 	VALUES ('00000000000000000000000000000001', '/', '/', 'admin', 'Administrator', 'en');
+-- import helpers and the session registry
+MERGE INTO CNT_FIELD_PATH (ENTITY_NAME, FIELD_ID, LABEL_KEY) KEY (ENTITY_NAME, FIELD_ID)
+	VALUES ('VpoItem', 'itemNo', 'lbl.vpoItem.itemNo');
 -- views: the Vpo list, by reference number
 MERGE INTO CNT_VIEW (ID, DOMAIN_ID, HUB_DOMAIN_ID, NAME, TITLE, MODULE_ID, QUERY_ID, VIEW_TYPE) KEY (ID)
 	VALUES ('0000000000000000000000000000a001', '/', '/', 'vpoList', 'Vpo', 'vpo', 'com.core.cbx.view.ViewQuery.vpoList', 'list');

@@ -13,7 +13,7 @@ public final class DbTestSupport {
 	}
 
 	public static void start() throws Exception {
-		System.setProperty("db.url", "jdbc:h2:mem:cbx;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'\\;"
+		System.setProperty("db.url", "jdbc:h2:mem:cbx;MODE=LEGACY;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'\\;"
 				+ "RUNSCRIPT FROM 'classpath:data.sql'");
 		System.setProperty("jms.brokerUrl", "vm://cbx?broker.persistent=false");
 		System.setProperty("com.atomikos.icatch.log_base_dir", "target/tmlog");

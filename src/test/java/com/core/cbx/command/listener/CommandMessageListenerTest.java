@@ -1,20 +1,14 @@
 package com.core.cbx.command.listener;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
-import com.core.cbx.command.entity.Command;
-import com.core.cbx.command.handler.CommandHandlerImp;
-import com.core.cbx.command.producer.CommandProducer;
 import com.core.cbx.data.DbTestSupport;
-import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.entity.DynamicEntityImp;
 import com.core.cbx.jms.TestBroker;
 import com.core.cbx.transaction.TransactionManager;
-
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import com.core.cbx.util.DocHistoryHelper;
 
 import javax.transaction.UserTransaction;
 
@@ -23,49 +17,47 @@ import org.junit.Test;
 
 public class CommandMessageListenerTest {
 
-	private static final BlockingQueue<Command> HANDLED = new LinkedBlockingQueue<Command>();
-
-	/**
-	 * The handler registered for command type "Recorded".
-	 */
-	public static class RecordingHandler extends CommandHandlerImp {
-		@Override
-		protected void processMessage(Command command, Map<String, Object> context) {
-			HANDLED.add(command);
-		}
-	}
-
 	@BeforeClass
 	public static void start() throws Exception {
 		TestBroker.start();
 		DbTestSupport.start();
-		DynamicEntity handler = DynamicEntityModel.createDynamicEntity("CommandHandler");
-		handler.put("commandType", "Recorded");
-		handler.put("implementation", RecordingHandler.class.getName());
-		DynamicEntityModel.saveEntity(handler);
 		CommandMessageListener.start();
 	}
 
 	@Test
-	public void sentCommandReachesItsHandler() throws Exception {
-		CommandProducer.getInstance().send(command("first"));
-		assertEquals("first", HANDLED.poll(10, TimeUnit.SECONDS).getReference());
+	public void versionHistoryCommandIsHandledByItsRegisteredHandler() throws Exception {
+		DynamicEntity vpo = vpo("c1");
+		DocHistoryHelper.saveVersionHistory(vpo, true);
+		assertNotNull(awaitDocUnit(vpo));
 	}
 
 	@Test
-	public void commandOfRolledBackTransactionIsNotHandled() throws Exception {
+	public void commandOfRolledBackTransactionIsNotSent() throws Exception {
+		DynamicEntity rolledBack = vpo("c2");
 		UserTransaction utx = TransactionManager.getUserTransaction();
 		TransactionManager.begin(utx);
-		CommandProducer.getInstance().send(command("rolledBack"));
+		DocHistoryHelper.saveVersionHistory(rolledBack, true);
 		TransactionManager.rollback(utx);
-		CommandProducer.getInstance().send(command("committed"));
-		assertEquals("committed", HANDLED.poll(10, TimeUnit.SECONDS).getReference());
+		DynamicEntity committed = vpo("c3");
+		DocHistoryHelper.saveVersionHistory(committed, true);
+		assertNotNull(awaitDocUnit(committed));
+		assertNull(DocHistoryHelper.findDocUnit(rolledBack));
 	}
 
-	private static Command command(String reference) {
-		Command command = new Command();
-		command.setCommandType("Recorded");
-		command.setReference(reference);
-		return command;
+	private static DynamicEntity awaitDocUnit(DynamicEntity vpo) throws Exception {
+		DynamicEntity docUnit = null;
+		for (int i = 0; i < 100 && docUnit == null; i++) {
+			Thread.sleep(100);
+			docUnit = DocHistoryHelper.findDocUnit(vpo);
+		}
+		return docUnit;
+	}
+
+	private static DynamicEntity vpo(String id) {
+		DynamicEntity vpo = new DynamicEntityImp("Vpo", 1);
+		vpo.setId(id);
+		vpo.setVersion(1L);
+		vpo.setDomainId("/");
+		return vpo;
 	}
 }

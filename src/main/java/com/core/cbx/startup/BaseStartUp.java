@@ -1,5 +1,6 @@
 package com.core.cbx.startup;
 
+import com.core.cbx.command.listener.CommandMessageListener;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.database.DBUtility;
 import com.core.cbx.database.DaoFactory;
@@ -12,5 +13,6 @@ public class BaseStartUp {
 
 	public static void run() throws DataException {
 		DBUtility.close(DaoFactory.getInstance().getConnection());
+		CommandMessageListener.start();
 	}
 }

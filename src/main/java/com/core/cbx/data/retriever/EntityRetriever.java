@@ -2,6 +2,7 @@ package com.core.cbx.data.retriever;
 
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.EntityDaoHelper;
+import com.core.cbx.data.def.EntityDefManager;
 import com.core.cbx.data.def.EntityDefModel;
 import com.core.cbx.data.def.entity.EntityDefinition;
 import com.core.cbx.data.def.entity.FieldDefinition;
@@ -11,7 +12,10 @@ import com.core.cbx.data.entity.SnapshotRefEntityProxy;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.mapper.DynamicEntityMapper;
 import com.core.cbx.data.search.Criterion;
+import com.core.cbx.data.search.Restriction;
 import com.core.cbx.database.DaoFactory;
+import com.core.cbx.security.acl.AccessRight;
+import com.core.cbx.security.acl.AuthorizationUtil;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -65,7 +69,19 @@ public class EntityRetriever {
 		EntityDefinition ed = criterion.getEntityDef();
 		List<DynamicEntity> result = new ArrayList<DynamicEntity>();
 		boolean allFields = criterion.getSelectFields() == null || criterion.getSelectFields().isEmpty();
-		for (Object row : DaoFactory.getMapper(conn, DynamicEntityMapper.class).findEntitesByCriterion(criterion)) {
+		Criterion c = criterion;
+		if (EntityDefManager.isMainEntity(ed.getEntityName()) && !AuthorizationUtil.skipAuthorizationChecking()) {
+			// a main entity's rows are those the user may read
+			Restriction allowed = DynamicEntityModel.getACLRestriction(ed.getEntityName(), ed.getEntityVersion(),
+					AccessRight.DATA_READONLY);
+			if (allowed == null) {
+				return result;
+			}
+			c = criterion.copy();
+			c.addRestriction(Restriction.and(allowed, Restriction.not(DynamicEntityModel.getACLRestriction(
+					ed.getEntityName(), ed.getEntityVersion(), AccessRight.DATA_DENY))));
+		}
+		for (Object row : DaoFactory.getMapper(conn, DynamicEntityMapper.class).findEntitesByCriterion(c)) {
 			DynamicEntity e = EntityDaoHelper.toEntity(ed, (Map<String, Object>) row);
 			for (FieldDefinition fd : ed.getFieldDefinitions()) {
 				Object value = e.get(fd.getFieldId());

@@ -117,7 +117,8 @@ public class Restriction implements Serializable {
 				}
 			}
 			if ("NOT".equals(operator)) {
-				return "NOT " + parts.get(0);
+				// not(null), as for no deny rule, restricts nothing
+				return parts.isEmpty() ? "1 = 1" : "NOT " + parts.get(0);
 			}
 			return parts.isEmpty() ? "1 = 1" : StringUtils.join(parts, " " + operator + " ");
 		}

@@ -1,17 +1,25 @@
 package com.core.cbx.security.acl;
 
-import com.core.cbx.data.exception.DataException;
-
+/**
+ * The rights a rule grants. A data rule of some level grants the data rights of that level and
+ * below; DATA_DENY (level 0) grants nothing and marks a deny rule.
+ */
 public enum AccessRight {
 
-	UI_READONLY,
-	UI_EDITABLE,
-	DATA_READONLY,
-	DATA_EDITABLE,
-	DATA_DENY,
-	DATA_DELETABLE;
+	UI_READONLY(1),
+	UI_EDITABLE(2),
+	DATA_READONLY(1),
+	DATA_EDITABLE(2),
+	DATA_DENY(0),
+	DATA_DELETABLE(3);
 
-	public int getLevel() throws DataException {
-		throw new UnsupportedOperationException("not yet: Data access control");
+	private final int level;
+
+	AccessRight(int level) {
+		this.level = level;
+	}
+
+	public int getLevel() {
+		return level;
 	}
 }

@@ -1,10 +1,19 @@
 package com.core.cbx.security.condition;
 
-import com.core.cbx.data.exception.DataException;
-
+/**
+ * A condition of an access rule: an expression on the entity and the user, or $ANY.
+ */
 public class Condition {
 
-	public String getExpression() throws DataException {
-		throw new UnsupportedOperationException("not yet: Data access control");
+	public static final String ANY = "$ANY";
+
+	private final String expression;
+
+	public Condition(String expression) {
+		this.expression = expression;
+	}
+
+	public String getExpression() {
+		return expression;
 	}
 }

@@ -34,14 +34,17 @@ public class DataAccessControlTest {
 	private static String hk;
 	private static String secret;
 
-	private static DynamicEntity save(String entityName, Object... fieldValues) throws Exception {
+	private static DynamicEntity entity(String entityName, Object... fieldValues) throws Exception {
 		DynamicEntity e = DynamicEntityModel.createDynamicEntity(entityName);
 		for (int i = 0; i < fieldValues.length; i += 2) {
 			e.put((String) fieldValues[i], fieldValues[i + 1]);
 		}
-		if (!"UserGroupMember".equals(entityName) && !"DataRule".equals(entityName)) {
-			DynamicEntityModel.saveEntity(e);
-		}
+		return e;
+	}
+
+	private static DynamicEntity save(String entityName, Object... fieldValues) throws Exception {
+		DynamicEntity e = entity(entityName, fieldValues);
+		DynamicEntityModel.saveEntity(e);
 		return e;
 	}
 
@@ -52,7 +55,7 @@ public class DataAccessControlTest {
 	private static void user(String loginId, String... groupIds) throws Exception {
 		List<DynamicEntity> members = new ArrayList<DynamicEntity>();
 		for (String groupId : groupIds) {
-			members.add(save("UserGroupMember", "userGroupId", groupId));
+			members.add(entity("UserGroupMember", "userGroupId", groupId));
 		}
 		save("User", "domainId", "SGS", "loginId", loginId, "groupMembers", members);
 	}
@@ -71,10 +74,10 @@ public class DataAccessControlTest {
 		String any = save("Condition", "domainId", "SGS", "expression", "$ANY").getId();
 		String isSecret = save("Condition", "domainId", "SGS", "expression", "entity.custText1 = 'secret'").getId();
 		save("AccessObject", "domainId", "SGS", "objectType", "entity", "objectId", "vpo", "dataRules", Arrays.asList(
-				save("DataRule", "userGroupId", g[0], "conditionId", domain),
-				save("DataRule", "userGroupId", g[1], "conditionId", any),
-				save("DataRule", "userGroupId", g[2], "conditionId", isSecret, "accessLevel", 0L),
-				save("DataRule", "userGroupId", g[3], "conditionId", any, "accessLevel", 0L, "fieldId", "custText2")));
+				entity("DataRule", "userGroupId", g[0], "conditionId", domain),
+				entity("DataRule", "userGroupId", g[1], "conditionId", any),
+				entity("DataRule", "userGroupId", g[2], "conditionId", isSecret, "accessLevel", 0L),
+				entity("DataRule", "userGroupId", g[3], "conditionId", any, "accessLevel", 0L, "fieldId", "custText2")));
 		user("sgsUser", g[0]);
 		user("anyUser", g[0], g[1]);
 		user("denyUser", g[0], g[2]);

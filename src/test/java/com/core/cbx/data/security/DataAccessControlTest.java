@@ -17,11 +17,13 @@ import com.core.cbx.data.search.Order;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.acl.AccessRight;
+import com.core.cbx.view.ViewModel;
 import com.core.cbx.view.entity.ViewDefinition;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -122,6 +124,12 @@ public class DataAccessControlTest {
 		DynamicEntityModel.getACLRestriction("Vpo", 1, AccessRight.DATA_READONLY).toSql(EntityDefManager.getEntityDefinition("Vpo", 1), params);
 		assertEquals(Collections.singletonList("SGS"), params);
 		assertEquals(Arrays.asList(sgs, secret), readableIds());
+		ViewDefinition view = ViewModel.getViewDefinitionByName("vpoList");
+		List<DynamicEntity> rows = DynamicEntityModel.findByQuery(view.getId(), view.getQueryId(), null,
+				Restriction.in("id", new Object[] {sgs, hk, secret}), null, -1);
+		assertEquals(new HashSet<Object>(Arrays.asList(sgs, secret)),
+				new HashSet<Object>(Arrays.asList(rows.get(0).getId(), rows.get(1).getId())));
+		assertEquals(2, rows.size());
 		AuthenticationUtil.exitSwitchUser();
 		assertEquals("HK", DynamicEntityModel.getFullEntity("Vpo", hk).getDomainId());
 		assertEquals(Arrays.asList(sgs, hk, secret), readableIds());

@@ -1,12 +1,8 @@
 package com.core.cbx.data.retriever;
 
-import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.search.Criterion;
-import com.core.cbx.data.search.Restriction;
-import com.core.cbx.security.acl.AccessRight;
-import com.core.cbx.security.acl.AuthorizationUtil;
 
 import java.sql.Connection;
 import java.util.Arrays;
@@ -14,17 +10,13 @@ import java.util.List;
 
 /**
  * Loads the headers (id and entity version) of the entities of a criterion that the current user
- * may read.
+ * may read; EntityRetriever applies the user's access restriction.
  */
 public class EntityRetrieverUtils {
 
 	public static List<DynamicEntity> retrieveEntitiesWithAclApplied(Connection conn, Criterion criterion)
 			throws DataException {
 		Criterion c = criterion.copy();
-		if (!AuthorizationUtil.skipAuthorizationChecking()) {
-			c.addRestriction(DynamicEntityModel.getACLRestriction(criterion.getEntityName(),
-					criterion.getEntityDef().getEntityVersion(), AccessRight.DATA_READONLY));
-		}
 		c.setSelectFields(Arrays.asList("id"));
 		EntityRetriever retriever = new EntityRetriever(conn, c);
 		retriever.setFetchChild(false);

@@ -17,6 +17,7 @@ public final class DbTestSupport {
 				+ "RUNSCRIPT FROM 'classpath:data.sql'");
 		System.setProperty("jms.brokerUrl", "vm://cbx?broker.persistent=false");
 		System.setProperty("com.atomikos.icatch.log_base_dir", "target/tmlog");
+		System.setProperty("schedule.approveExternalAccessRequest.minutes", "0");
 		BaseStartUp.run();
 		AuthenticationUtil.systemTempLogin();
 	}

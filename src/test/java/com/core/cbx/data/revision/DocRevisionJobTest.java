@@ -1,0 +1,75 @@
+package com.core.cbx.data.revision;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.core.cbx.data.DbTestSupport;
+import com.core.cbx.data.DynamicEntityCacheManager;
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.jms.TestBroker;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DocRevisionJobTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestBroker.start();
+		DbTestSupport.start();
+	}
+
+	@Test
+	public void partialRevisionIsCompletedFromThePreviousOne() throws Exception {
+		DynamicEntity vpo = DynamicEntityModel.createDefaultEntity("Vpo");
+		DynamicEntity item = DynamicEntityModel.createDynamicEntity("VpoItem");
+		item.put("itemNo", "1");
+		vpo.put("items", new ArrayList<DynamicEntity>(Collections.singletonList(item)));
+		DynamicEntityModel.saveEntity(vpo);
+		DynamicEntity first = DocRevisionModel.loadEntityByRevision("Vpo", vpo.getId(), 1);
+		assertTrue(first.isFullEntity());
+		assertEquals(1, first.getEntityCollection("items").size());
+
+		DynamicEntity header = DynamicEntityModel.getEntityHeaderById("Vpo", 1, vpo.getId());
+		assertFalse(header.isFullEntity());
+		header.put("custText1", "partial");
+		DynamicEntityModel.saveEntity(header);
+		DynamicEntity second = DocRevisionModel.loadEntityByRevision("Vpo", vpo.getId(), 2);
+		for (int i = 0; i < 100 && !second.isFullEntity(); i++) {
+			Thread.sleep(100);
+			second = DocRevisionModel.loadEntityByRevision("Vpo", vpo.getId(), 2);
+		}
+		assertTrue(second.isFullEntity());
+		assertEquals("partial", second.get("custText1"));
+		assertEquals(1, second.getEntityCollection("items").size());
+	}
+
+	@Test
+	public void secondLoadIsServedFromTheCacheAndAStaleOneIsEvictedForBackendProcesses() throws Exception {
+		DynamicEntity vpo = DynamicEntityModel.createDefaultEntity("Vpo");
+		DynamicEntityModel.saveEntity(vpo);
+		DynamicEntityCacheManager.remove(vpo);
+		assertNull(DynamicEntityCacheManager.get("Vpo", vpo.getId()));
+		DynamicEntityModel.getFullEntity("Vpo", vpo.getId());
+		DynamicEntity cached = DynamicEntityCacheManager.get("Vpo", vpo.getId());
+		assertNotNull(cached);
+		assertSame(cached, DynamicEntityCacheManager.get("Vpo", vpo.getId()));
+
+		DynamicEntityModel.execInsert("UPDATE CNT_VPO SET REVISION = 9 WHERE ID = '" + vpo.getId() + "'");
+		System.setProperty("cbx.backendProcess", "true");
+		try {
+			assertNull(DynamicEntityCacheManager.get("Vpo", vpo.getId()));
+		} finally {
+			System.clearProperty("cbx.backendProcess");
+		}
+		assertEquals(Long.valueOf(9), DynamicEntityModel.getFullEntity("Vpo", vpo.getId()).getRevision());
+	}
+}

@@ -24,17 +24,17 @@ public class HistoryGenerateManager {
 	/**
 	 * Compares the document with its stored revision fromRevision.
 	 *
-	 * @return the history entities to save; none when that revision is not stored
+	 * @return the history entities to save; none for a first revision, which has no earlier one
 	 */
 	public static Collection<DynamicEntity> generateRevisionHistory(DynamicEntity entity, long fromRevision)
 			throws DataException {
-		DynamicEntity fromEntity = DocRevisionModel.loadEntityByRevision(entity.getEntityName(), entity.getId(),
-				(int) fromRevision);
-		if (fromEntity == null) {
-			LOGGER.debug("No revision " + fromRevision + " of " + entity.getEntityName() + " " + entity.getId());
+		if (fromRevision < 1) {
+			LOGGER.debug("No revision before the first of " + entity.getEntityName() + " " + entity.getId());
 			return new ArrayList<DynamicEntity>();
 		}
-		// The comparison re-keys the children, so it works on a copy of the document.
+		DynamicEntity fromEntity = DocRevisionModel.loadEntityByRevision(entity.getEntityName(), entity.getId(),
+				(int) fromRevision);
+		// The comparison puts copies keyed by internalSeqNo in the collections, so it works on a copy.
 		return new DefaultHistoryBuilder(fromEntity, HISTORY_TYPE_REVISION).getHistory(entity.clone(),
 				new HashMap<String, Object>());
 	}

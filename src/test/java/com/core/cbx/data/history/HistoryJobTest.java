@@ -1,0 +1,73 @@
+package com.core.cbx.data.history;
+
+import static org.junit.Assert.assertEquals;
+
+import com.core.cbx.data.DbTestSupport;
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.search.Criterion;
+import com.core.cbx.data.search.Restriction;
+import com.core.cbx.jms.TestBroker;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J18: saving a changed Vpo moves its previous revision into history records (through the
+ * revision history command).
+ */
+public class HistoryJobTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestBroker.start();
+		DbTestSupport.start();
+	}
+
+	private static DynamicEntity item(String itemNo) throws Exception {
+		DynamicEntity item = DynamicEntityModel.createDynamicEntity("VpoItem");
+		item.put("itemNo", itemNo);
+		return item;
+	}
+
+	@Test
+	public void savingAChangedVpoRecordsItsRevisionHistory() throws Exception {
+		DynamicEntity vpo = DynamicEntityModel.createDefaultEntity("Vpo");
+		vpo.put("custText1", "before");
+		List<DynamicEntity> items = new ArrayList<DynamicEntity>();
+		items.add(item("A"));
+		items.add(item("B"));
+		vpo.put("items", items);
+		DynamicEntityModel.saveEntity(vpo);
+
+		DynamicEntity doc = DynamicEntityModel.getFullEntity("Vpo", vpo.getId());
+		doc.put("custText1", "after");
+		doc.put("custText2", "untracked");
+		doc.getEntityCollection("items").iterator().next().setDeletedEntity();
+		doc.getEntityCollection("items").add(item("C"));
+		DynamicEntityModel.saveEntity(doc);
+
+		Criterion c = new Criterion("VpoHistory");
+		c.addRestriction(Restriction.eq("parentId", vpo.getId()));
+		List<DynamicEntity> rows = DynamicEntityModel.findEntities(c, false);
+		for (int i = 0; i < 100 && rows.size() < 3; i++) {
+			Thread.sleep(100);
+			rows = DynamicEntityModel.findEntities(c, false);
+		}
+		Map<String, String> records = new TreeMap<String, String>();
+		for (DynamicEntity h : rows) {
+			records.put(h.getString("operation"), h.get("path") + " | " + h.get("valueBefore") + " -> "
+					+ h.get("valueAfter") + " | " + h.get("docRevision"));
+		}
+		Map<String, String> expected = new TreeMap<String, String>();
+		expected.put("{lbl.changeHistory.operation.change}", "{lbl.vpo.header} > {lbl.vpo.custText1} | before -> after | 2");
+		expected.put("{lbl.changeHistory.operation.add}", "{lbl.vpo.items} [3] | null -> null | 2");
+		expected.put("{lbl.changeHistory.operation.delete}", "{lbl.vpo.items} [1] | null -> null | 2");
+		assertEquals(expected, records);
+	}
+}

@@ -1,7 +1,11 @@
 package com.core.cbx.data;
 
+import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.startup.BaseStartUp;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Points the platform at an in-memory database and an embedded broker, starts it and logs in the
@@ -20,5 +24,21 @@ public final class DbTestSupport {
 		System.setProperty("schedule.approveExternalAccessRequest.minutes", "0");
 		BaseStartUp.run();
 		AuthenticationUtil.systemTempLogin();
+	}
+
+	/**
+	 * @return a new, unsaved Vpo with the text in custText1 and one item per item number
+	 */
+	public static DynamicEntity newVpo(String text, String... items) throws Exception {
+		DynamicEntity vpo = DynamicEntityModel.createDefaultEntity("Vpo");
+		vpo.put("custText1", text);
+		List<DynamicEntity> children = new ArrayList<DynamicEntity>();
+		for (String item : items) {
+			DynamicEntity child = DynamicEntityModel.createDynamicEntity("VpoItem");
+			child.put("itemNo", item);
+			children.add(child);
+		}
+		vpo.put("items", children);
+		return vpo;
 	}
 }

@@ -10,7 +10,6 @@ import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Order;
 import com.core.cbx.data.search.Restriction;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,22 +23,9 @@ public class EntityJobsTest {
 		DbTestSupport.start();
 	}
 
-	private static DynamicEntity newVpo(String text, String... items) throws Exception {
-		DynamicEntity vpo = DynamicEntityModel.createDefaultEntity("Vpo");
-		vpo.put("custText1", text);
-		List<DynamicEntity> children = new ArrayList<DynamicEntity>();
-		for (String item : items) {
-			DynamicEntity child = DynamicEntityModel.createDynamicEntity("VpoItem");
-			child.put("itemNo", item);
-			children.add(child);
-		}
-		vpo.put("items", children);
-		return vpo;
-	}
-
 	@Test
 	public void saveLoadFindAndDelete() throws Exception {
-		DynamicEntity vpo = newVpo("jobA", "i1", "i2");
+		DynamicEntity vpo = DbTestSupport.newVpo("jobA", "i1", "i2");
 		DynamicEntityModel.saveEntity(vpo);
 		assertEquals(Long.valueOf(1), vpo.getRevision());
 		assertEquals("VPO-jobA", vpo.getReference());
@@ -52,7 +38,7 @@ public class EntityJobsTest {
 		DynamicEntityModel.saveEntity(loaded);
 		assertEquals(Long.valueOf(2), DynamicEntityModel.findUniqueEntityBy("Vpo", "id", vpo.getId(), false).getRevision());
 
-		DynamicEntity other = newVpo("jobB");
+		DynamicEntity other = DbTestSupport.newVpo("jobB");
 		DynamicEntityModel.saveEntity(other);
 		Criterion c = new Criterion("Vpo");
 		c.addRestriction(Restriction.and(Restriction.in("custText1", new Object[] {"jobA", "jobB"}),

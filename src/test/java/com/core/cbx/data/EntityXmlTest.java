@@ -12,8 +12,6 @@ import com.core.cbx.data.entity.DynamicRefEntityProxy;
 import com.core.cbx.data.exception.DataException;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.BeforeClass;
@@ -28,22 +26,9 @@ public class EntityXmlTest {
 		DbTestSupport.start();
 	}
 
-	private static DynamicEntity newVpo(String text, String... items) throws Exception {
-		DynamicEntity vpo = DynamicEntityModel.createDefaultEntity("Vpo");
-		vpo.put("custText1", text);
-		List<DynamicEntity> children = new ArrayList<DynamicEntity>();
-		for (String item : items) {
-			DynamicEntity child = DynamicEntityModel.createDynamicEntity("VpoItem");
-			child.put("itemNo", item);
-			children.add(child);
-		}
-		vpo.put("items", children);
-		return vpo;
-	}
-
 	@Test
 	public void writeReadAndMergeWithDatabaseRow() throws Exception {
-		DynamicEntity vpo = newVpo("xmlA", "i1", "i2");
+		DynamicEntity vpo = DbTestSupport.newVpo("xmlA", "i1", "i2");
 		DynamicEntity back = DynamicEntityModel.toDynamicEntity("Vpo", 1, DynamicEntityModel.getEntityAsXml(vpo));
 		assertEquals(vpo, back);
 		assertTrue(back.isNewEntity());
@@ -79,7 +64,7 @@ public class EntityXmlTest {
 
 	@Test
 	public void lightLeavesOutEmptyFieldsAndChildrensUnloadedReferences() throws Exception {
-		DynamicEntity vpo = newVpo("xmlB", "i1");
+		DynamicEntity vpo = DbTestSupport.newVpo("xmlB", "i1");
 		vpo.put("custText2", "");
 		String full = DynamicEntityModel.toFullXml(vpo);
 		String light = DynamicEntityModel.toLightXml(vpo);

@@ -26,8 +26,11 @@ public class SerializationManager {
 		return toBytes(entity);
 	}
 
+	/**
+	 * @return the entity, or null for no serialized entity (a revision that is not stored)
+	 */
 	public static DynamicEntity deserialize(SerializedEntity serializedEntity) throws DataException {
-		return (DynamicEntity) fromBytes(serializedEntity.getSerializedContent());
+		return serializedEntity == null ? null : (DynamicEntity) fromBytes(serializedEntity.getSerializedContent());
 	}
 
 	public static EntityCacheWrapper getEntityCacheWrapper(String entityName, String id) throws DataException {

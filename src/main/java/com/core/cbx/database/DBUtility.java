@@ -26,8 +26,10 @@ public class DBUtility {
 
 	public static void close(SqlSession session, Connection conn) {
 		if (session != null) {
+			// the session closes the connection it was opened on
 			session.close();
+		} else {
+			close(conn);
 		}
-		close(conn);
 	}
 }

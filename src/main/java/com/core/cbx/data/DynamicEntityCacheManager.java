@@ -82,6 +82,8 @@ public final class DynamicEntityCacheManager {
 			
 			LOGGER.debug("getEntityCacheWrapper() used: " + (DateTime.now().getMilliseconds(TimeZone.getDefault()) - t)
 					+ "ms");
+			// Each reader gets its own copy, so its changes never reach the cached entry.
+			wrapper = wrapper == null ? null : new EntityCacheWrapper(wrapper.getMainEntity().clone());
 			return wrapper;
 		} catch (Exception e) {
 			LOGGER.warn("getEntityCacheWrapper()", "Failed to load entity wrapper", e);

@@ -16,7 +16,21 @@ import java.util.Deque;
  */
 public class AuthenticationUtil {
 
-	private static final ThreadLocal<Deque<CntUser>> USERS = ThreadLocal.withInitial(ArrayDeque::new);
+	/**
+	 * A thread started by the platform runs as the user who started it, with its own copy of the
+	 * user stack.
+	 */
+	private static final ThreadLocal<Deque<CntUser>> USERS = new InheritableThreadLocal<Deque<CntUser>>() {
+		@Override
+		protected Deque<CntUser> initialValue() {
+			return new ArrayDeque<CntUser>();
+		}
+
+		@Override
+		protected Deque<CntUser> childValue(Deque<CntUser> parentValue) {
+			return new ArrayDeque<CntUser>(parentValue);
+		}
+	};
 
 	public static CntUser getUser() {
 		return USERS.get().peek();

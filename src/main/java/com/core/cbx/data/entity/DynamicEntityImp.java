@@ -252,13 +252,14 @@ public class DynamicEntityImp extends HashMap<String, Object> implements Dynamic
 
     /**
      * Once the entity is initiated, a changed value is recorded as modified, with the value it
-     * had before its first change.
+     * had before its first change. The new value's equals decides, so a reference proxy put in
+     * place of an entity compares by id and is not loaded.
      */
     @Override
     public Object put(String key, Object value) {
         boolean had = containsKey(key);
         Object old = super.put(key, value);
-        if (isInitiated && (!had || !ObjectUtils.equals(old, value))) {
+        if (isInitiated && (!had || !ObjectUtils.equals(value, old))) {
             if (!originalValueMap.containsKey(key)) {
                 originalValueMap.put(key, old);
             }

@@ -3,8 +3,8 @@ package com.core.cbx.data.revision;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.core.cbx.data.DbTestSupport;
@@ -61,7 +61,9 @@ public class DocRevisionJobTest {
 		DynamicEntityModel.getFullEntity("Vpo", vpo.getId());
 		DynamicEntity cached = DynamicEntityCacheManager.get("Vpo", vpo.getId());
 		assertNotNull(cached);
-		assertSame(cached, DynamicEntityCacheManager.get("Vpo", vpo.getId()));
+		DynamicEntity again = DynamicEntityCacheManager.get("Vpo", vpo.getId());
+		assertNotSame(cached, again);
+		assertEquals(cached, again);
 
 		DynamicEntityModel.execInsert("UPDATE CNT_VPO SET REVISION = 9 WHERE ID = '" + vpo.getId() + "'");
 		System.setProperty("cbx.backendProcess", "true");

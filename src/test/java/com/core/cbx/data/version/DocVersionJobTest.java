@@ -56,4 +56,19 @@ public class DocVersionJobTest {
 		assertFalse(archived.getBoolean("isLatest"));
 		assertEquals("v1", DynamicEntityModel.getFullEntity("Vpo", vpo.getId()).get("custText1"));
 	}
+
+	@Test
+	public void eachLoadIsItsOwnCopySoRaisingTheLoadedVersionArchivesTheOldOne() throws Exception {
+		DynamicEntity vpo = DbTestSupport.newVpo("own");
+		DynamicEntityModel.saveEntity(vpo);
+		DynamicEntity loaded = DynamicEntityModel.getFullEntity("Vpo", vpo.getId());
+		loaded.put("custText1", "unsaved");
+		assertEquals("own", DynamicEntityModel.getFullEntity("Vpo", vpo.getId()).get("custText1"));
+
+		loaded.setVersion(1L);
+		DynamicEntityModel.saveEntity(loaded);
+		DynamicEntity archived = DynamicEntityModel.getFullEntity("Vpo", docUnit(vpo.getId(), 0).getString("unitId"));
+		assertEquals("own", archived.get("custText1"));
+		assertFalse(archived.getBoolean("isLatest"));
+	}
 }

@@ -1,15 +1,19 @@
 package com.core.cbx.data.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.core.cbx.data.DbTestSupport;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.history.service.HistoryGenerateManager;
+import com.core.cbx.data.revision.DocRevisionModel;
 import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.jms.TestBroker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -35,6 +39,23 @@ public class HistoryJobTest {
 		return item;
 	}
 
+	/**
+	 * @return the Vpo's history records by operation, once its revision 1 is moved into history
+	 */
+	private static Map<String, String> history(String id) throws Exception {
+		for (int i = 0; i < 100 && DocRevisionModel.loadEntityByRevision("Vpo", id, 1) != null; i++) {
+			Thread.sleep(100);
+		}
+		Criterion c = new Criterion("VpoHistory");
+		c.addRestriction(Restriction.eq("parentId", id));
+		Map<String, String> records = new TreeMap<String, String>();
+		for (DynamicEntity h : DynamicEntityModel.findEntities(c, false)) {
+			records.put(h.getString("operation"), h.get("path") + " | " + h.get("valueBefore") + " -> "
+					+ h.get("valueAfter") + " | " + h.get("docRevision"));
+		}
+		return records;
+	}
+
 	@Test
 	public void savingAChangedVpoRecordsItsRevisionHistory() throws Exception {
 		DynamicEntity vpo = DynamicEntityModel.createDefaultEntity("Vpo");
@@ -52,22 +73,26 @@ public class HistoryJobTest {
 		doc.getEntityCollection("items").add(item("C"));
 		DynamicEntityModel.saveEntity(doc);
 
-		Criterion c = new Criterion("VpoHistory");
-		c.addRestriction(Restriction.eq("parentId", vpo.getId()));
-		List<DynamicEntity> rows = DynamicEntityModel.findEntities(c, false);
-		for (int i = 0; i < 100 && rows.size() < 3; i++) {
-			Thread.sleep(100);
-			rows = DynamicEntityModel.findEntities(c, false);
-		}
-		Map<String, String> records = new TreeMap<String, String>();
-		for (DynamicEntity h : rows) {
-			records.put(h.getString("operation"), h.get("path") + " | " + h.get("valueBefore") + " -> "
-					+ h.get("valueAfter") + " | " + h.get("docRevision"));
-		}
+		Map<String, String> records = history(vpo.getId());
 		Map<String, String> expected = new TreeMap<String, String>();
 		expected.put("{lbl.changeHistory.operation.change}", "{lbl.vpo.header} > {lbl.vpo.custText1} | before -> after | 2");
 		expected.put("{lbl.changeHistory.operation.add}", "{lbl.vpo.items} [3] | null -> null | 2");
 		expected.put("{lbl.changeHistory.operation.delete}", "{lbl.vpo.items} [1] | null -> null | 2");
 		assertEquals(expected, records);
+
+		// A copy carries the revision of its source, but its id has no earlier revision stored.
+		DynamicEntity copy = DynamicEntityModel.copyForHistory(doc);
+		assertTrue(HistoryGenerateManager.generateRevisionHistory(copy, copy.getRevision() - 1).isEmpty());
+	}
+
+	@Test
+	public void aHeaderOnlySaveRecordsOnlyTheHeaderChange() throws Exception {
+		DynamicEntity vpo = DbTestSupport.newVpo("before", "A", "B");
+		DynamicEntityModel.saveEntity(vpo);
+		DynamicEntity header = DynamicEntityModel.getEntityHeaderById("Vpo", vpo.getId());
+		header.put("custText1", "after");
+		DynamicEntityModel.saveEntity(header);
+		assertEquals(Collections.singletonMap("{lbl.changeHistory.operation.change}",
+				"{lbl.vpo.header} > {lbl.vpo.custText1} | before -> after | 2"), history(vpo.getId()));
 	}
 }

@@ -2,6 +2,9 @@ package com.core.cbx.data.history.service;
 
 import com.core.cbx.common.logging.CNTLogger;
 import com.core.cbx.common.logging.LogFactory;
+import com.core.cbx.data.def.EntityDefManager;
+import com.core.cbx.data.def.EntityDefModel;
+import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.history.builder.DefaultHistoryBuilder;
@@ -34,6 +37,18 @@ public class HistoryGenerateManager {
 		}
 		DynamicEntity fromEntity = DocRevisionModel.loadEntityByRevision(entity.getEntityName(), entity.getId(),
 				(int) fromRevision);
+		if (fromEntity == null) {
+			LOGGER.debug("Revision " + fromRevision + " of " + entity.getEntityName() + " " + entity.getId()
+					+ " is not stored");
+			return new ArrayList<DynamicEntity>();
+		}
+		// A partial revision's children are those of the previous revision, so only its header is compared.
+		if (!entity.isFullEntity()) {
+			for (FieldDefinition fd : EntityDefModel.getChildrenFieldDefinitions(EntityDefManager.getEntityDefinition(
+					entity.getEntityName(), entity.getEntityVersion()))) {
+				fromEntity.remove(fd.getFieldId());
+			}
+		}
 		// The comparison puts copies keyed by internalSeqNo in the collections, so it works on a copy.
 		return new DefaultHistoryBuilder(fromEntity, HISTORY_TYPE_REVISION).getHistory(entity.clone(),
 				new HashMap<String, Object>());

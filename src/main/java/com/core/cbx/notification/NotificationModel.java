@@ -1,15 +1,15 @@
 package com.core.cbx.notification;
 
+import com.core.cbx.common.util.MessageTranslator;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.entity.DynamicEntityImp;
 import com.core.cbx.data.exception.DataException;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -17,8 +17,6 @@ import org.apache.commons.lang.StringUtils;
  * Notifications, recorded as Notification entities (no mail is sent).
  */
 public class NotificationModel {
-
-	private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{(\\w+)\\}");
 
 	/**
 	 * Records a notification of the profile about the document: recipients are the "toEmail"
@@ -46,21 +44,12 @@ public class NotificationModel {
 		notification.put("refEntityName", refDoc.getEntityName());
 		notification.put("refId", refDoc.getId());
 		notification.put("recipients", StringUtils.join(recipients, ','));
-		notification.put("subject", fill(profile.getString("subject"), refDoc, params));
-		notification.put("body", fill(profile.getString("body"), refDoc, params));
+		DynamicEntity values = new DynamicEntityImp(refDoc.getEntityName(), refDoc.getEntityVersion());
+		values.putAll(refDoc);
+		values.putAll(params);
+		MessageTranslator translator = new MessageTranslator();
+		notification.put("subject", translator.translate(profile.getString("subject"), values));
+		notification.put("body", translator.translate(profile.getString("body"), values));
 		DynamicEntityModel.saveEntity(notification);
-	}
-
-	private static String fill(String template, DynamicEntity refDoc, Map<String, Object> params) {
-		if (template == null) {
-			return null;
-		}
-		Matcher m = PLACEHOLDER.matcher(template);
-		StringBuffer sb = new StringBuffer();
-		while (m.find()) {
-			Object value = params.containsKey(m.group(1)) ? params.get(m.group(1)) : refDoc.get(m.group(1));
-			m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(value)));
-		}
-		return m.appendTail(sb).toString();
 	}
 }

@@ -1,11 +1,9 @@
 package com.core.cbx.data.entity;
 
 import com.core.cbx.common.type.DateTime;
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.exception.DataException;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -288,11 +286,15 @@ public class DynamicEntityImp extends HashMap<String, Object> implements Dynamic
     }
 
     public DynamicEntity clone() {
-        return deepClone(this);
+        try {
+            return DynamicEntityModel.deepCloneEntityBySerialization(this);
+        } catch (DataException e) {
+            throw new IllegalStateException("Failed to clone entity " + getEntityName(), e);
+        }
     }
 
     public DynamicEntity copyForArchive() {
-        DynamicEntity e = deepClone(this);
+        DynamicEntity e = clone();
         e.clearAllModifiedInfo();
         return e;
     }
@@ -463,18 +465,5 @@ public class DynamicEntityImp extends HashMap<String, Object> implements Dynamic
             }
         }
         return list;
-    }
-
-    private static DynamicEntity deepClone(DynamicEntity entity) {
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            ObjectOutputStream oos = new ObjectOutputStream(bos);
-            oos.writeObject(entity);
-            oos.close();
-            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
-            return (DynamicEntity) ois.readObject();
-        } catch (Exception e) {
-            throw new IllegalStateException("Failed to clone entity " + entity.getEntityName(), e);
-        }
     }
 }

@@ -12,11 +12,9 @@ import java.io.ObjectOutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.lang.BooleanUtils;
-
 /**
- * Java serialization of entities, and the serialized second-level entity cache (kept in memory,
- * bypassed when system.disableSerialization is true).
+ * Java serialization of entities, and the serialized second-level entity cache (kept in memory;
+ * DynamicEntityCacheManager bypasses it when system.disableSerialization is true).
  */
 public class SerializationManager {
 
@@ -34,25 +32,17 @@ public class SerializationManager {
 	}
 
 	public static EntityCacheWrapper getEntityCacheWrapper(String entityName, String id) throws DataException {
-		byte[] bytes = isDisabled() ? null : STORE.get(entityName + ":" + id);
+		byte[] bytes = STORE.get(entityName + ":" + id);
 		return bytes == null ? null : (EntityCacheWrapper) fromBytes(bytes);
 	}
 
 	public static void putEntityCacheWrapper(EntityCacheWrapper wrapper) throws DataException {
-		if (!isDisabled()) {
-			DynamicEntity entity = wrapper.getMainEntity();
-			STORE.put(entity.getEntityName() + ":" + entity.getId(), toBytes(wrapper));
-		}
+		DynamicEntity entity = wrapper.getMainEntity();
+		STORE.put(entity.getEntityName() + ":" + entity.getId(), toBytes(wrapper));
 	}
 
 	public static void remove(String entityName, String id) {
-		if (!isDisabled()) {
-			STORE.remove(entityName + ":" + id);
-		}
-	}
-
-	private static boolean isDisabled() {
-		return BooleanUtils.toBoolean(System.getProperty("system.disableSerialization"));
+		STORE.remove(entityName + ":" + id);
 	}
 
 	private static byte[] toBytes(Object o) throws DataException {

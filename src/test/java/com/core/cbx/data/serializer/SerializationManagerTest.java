@@ -13,15 +13,9 @@ import com.core.cbx.data.serializer.entity.SerializedEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class SerializationManagerTest {
-
-	@After
-	public void enable() {
-		System.clearProperty("system.disableSerialization");
-	}
 
 	@Test
 	public void cachedWrapperComesBackAsCopyWithItsChildren() throws Exception {
@@ -34,14 +28,6 @@ public class SerializationManagerTest {
 		assertEquals("ITEM1", cached.getEntityById("VpoItem", "i1").getReference());
 		assertNull(cached.getEntityById("VpoItem", "v1"));
 		DynamicEntityCacheManager.remove("Vpo", "v1");
-		assertNull(SerializationManager.getEntityCacheWrapper("Vpo", "v1"));
-	}
-
-	@Test
-	public void disabledSerializationBypassesTheStore() throws Exception {
-		System.setProperty("system.disableSerialization", "true");
-		SerializationManager.putEntityCacheWrapper(new EntityCacheWrapper(vpo()));
-		System.clearProperty("system.disableSerialization");
 		assertNull(SerializationManager.getEntityCacheWrapper("Vpo", "v1"));
 	}
 

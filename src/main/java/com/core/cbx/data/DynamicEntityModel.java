@@ -271,7 +271,7 @@ public final class DynamicEntityModel {
 			entity.clearAllModifiedInfo();
 			
 			if(EntityDefManager.isMainEntity(entity.getEntityName())) {
-				if (!entity.isFullEntity()) {
+				if (!entity.isFullEntity() || isDeleted) {
 					DynamicEntityCacheManager.remove(entity);
 				}
 				else {

@@ -2,6 +2,7 @@ package com.core.cbx.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,9 @@ import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Order;
 import com.core.cbx.data.search.Restriction;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -51,5 +54,26 @@ public class EntityJobsTest {
 		assertFalse(DynamicEntityModel.isEntityExist("Vpo", other.getId()));
 		assertTrue(DynamicEntityModel.isEntityExist("Vpo", vpo.getId()));
 		assertNull(DynamicEntityModel.findUniqueEntityBy("VpoItem", "parentId", other.getId(), false));
+	}
+
+	@Test
+	public void deleteBySaveFullOrHeader() throws Exception {
+		DynamicEntity book = DynamicEntityModel.createDynamicEntity("CodelistBook");
+		DynamicEntity usd = DynamicEntityModel.createDynamicEntity("Codelist");
+		book.put("codelists", new ArrayList<DynamicEntity>(Collections.singletonList(usd)));
+		DynamicEntityModel.saveEntity(book);
+		for (boolean full : new boolean[] {true, false}) {
+			DynamicEntity vpo = DbTestSupport.newVpo("delBySave", "i1", "i2");
+			vpo.put("currency", usd);
+			DynamicEntityModel.saveEntity(vpo);
+			assertNotNull(DynamicEntityModel.findUniqueEntityBy("CodelistLinkInfo", "refId", vpo.getId(), false));
+			DynamicEntity loaded = full ? DynamicEntityModel.getFullEntity("Vpo", vpo.getId())
+					: DynamicEntityModel.getEntityHeaderById("Vpo", vpo.getId());
+			loaded.setDeletedEntity();
+			DynamicEntityModel.saveEntity(loaded);
+			assertNull(DynamicEntityModel.getFullEntity("Vpo", vpo.getId()));
+			assertNull(DynamicEntityModel.findUniqueEntityBy("VpoItem", "parentId", vpo.getId(), false));
+			assertNull(DynamicEntityModel.findUniqueEntityBy("CodelistLinkInfo", "refId", vpo.getId(), false));
+		}
 	}
 }

@@ -17,7 +17,8 @@ import java.util.Collections;
 
 /**
  * Records which codelist each codelist field of the parents uses, as CodelistLinkInfo rows
- * (refId, refEntity, fieldId, codelistId), one per field; a changed field replaces its row.
+ * (refId, refEntity, fieldId, codelistId), one per field; a changed field replaces its row, a
+ * deleted parent loses its rows.
  */
 public class CodelistFieldSaver implements FieldSaver {
 
@@ -35,7 +36,7 @@ public class CodelistFieldSaver implements FieldSaver {
 				continue;
 			}
 			for (DynamicEntity parent : parentEntities) {
-				if (parent.isDeletedEntity() || !parent.getModifiedValueMap().containsKey(fd.getFieldId())
+				if (!parent.isDeletedEntity() && !parent.getModifiedValueMap().containsKey(fd.getFieldId())
 						&& !parent.isNewEntity()) {
 					continue;
 				}
@@ -44,7 +45,7 @@ public class CodelistFieldSaver implements FieldSaver {
 						Restriction.eq("refEntity", parent.getEntityName()), Restriction.eq("fieldId", fd.getFieldId())));
 				EntityDaoHelper.deleteEntities(conn, new EntityRetriever(conn, old).retrieveList());
 				Object value = parent.get(fd.getFieldId());
-				if (value == null) {
+				if (value == null || parent.isDeletedEntity()) {
 					continue;
 				}
 				DynamicEntity link = DynamicEntityModel.createDynamicEntity("CodelistLinkInfo");

@@ -1,10 +1,13 @@
 package com.core.cbx.data.saver;
 
+import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.def.EntityDefModel;
 import com.core.cbx.data.def.entity.EntityDefinition;
 import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.exception.DataException;
+import com.core.cbx.data.search.Criterion;
+import com.core.cbx.data.search.Restriction;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -31,6 +34,12 @@ public class CollectionFieldSaver implements FieldSaver {
 			List<DynamicEntity> children = new ArrayList<DynamicEntity>();
 			for (DynamicEntity parent : parentEntities) {
 				Collection<DynamicEntity> list = parent.getEntityCollection(fd.getFieldId());
+				if (list == null && parent.isDeletedEntity()) {
+					// the children of a deleted parent whose collection was not loaded
+					Criterion c = new Criterion(fd.getEntityLookup());
+					c.addRestriction(Restriction.eq(fd.getEntityLookupKey(), parent.getId()));
+					list = DynamicEntityModel.findEntities(conn, c, false);
+				}
 				if (list == null) {
 					continue;
 				}

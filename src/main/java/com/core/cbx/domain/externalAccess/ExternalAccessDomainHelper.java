@@ -216,12 +216,13 @@ public class ExternalAccessDomainHelper {
 		saveEntities(domain.getRoles());
 		DynamicEntityModel.saveEntity(domain.getUserAcsRule());
 		saveEntities(domain.getConditions());
-		saveEntities(domain.getAccessObjects());
+		// the actions first: saving an access object clears the new flags of those it holds
 		for (DynamicEntity accessObject : domain.getAccessObjects()) {
 			if (accessObject.getEntityCollection("actions") != null) {
 				saveEntities(accessObject.getEntityCollection("actions"));
 			}
 		}
+		saveEntities(domain.getAccessObjects());
 		saveEntities(domain.getRuleActions());
 		saveEntities(domain.getDomainGroups());
 	}

@@ -15,6 +15,7 @@ import com.core.cbx.data.search.Restriction;
 import com.core.cbx.domain.externalAccess.ExternalAccessModel;
 import com.core.cbx.security.AuthenticationUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Handler;
@@ -79,6 +80,15 @@ public class ExternalAccessApprovalTest {
 		assertEquals(4, find("UserGroup", "domainId", "VEN-1").size());
 		assertEquals(8, find("Condition", "domainId", "VEN-1").size());
 		assertEquals(19, find("AccessObject", "domainId", "VEN-1").size());
+		List<String> actions = new ArrayList<String>();
+		for (DynamicEntity action : find("AccessObjectAction", "domainId", "VEN-1")) {
+			actions.add(action.get("accessObjectId") + "/" + action.get("actionId"));
+		}
+		// the one form access object (Vendor) has its 7 actions, to which its rule actions refer
+		assertEquals(7, actions.size());
+		for (DynamicEntity rule : find("RuleAction", "domainId", "VEN-1")) {
+			assertTrue(actions.contains(rule.get("accessObjectId") + "/" + rule.get("actionId")));
+		}
 		DynamicEntity admin = find("User", "domainId", "VEN-1").get(0);
 		assertEquals("ven-1.admin", admin.get("loginId"));
 		assertEquals(2, find("UserGroupMember", "userId", admin.getId()).size());

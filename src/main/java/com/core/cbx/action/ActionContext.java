@@ -31,10 +31,6 @@ public abstract class ActionContext {
 		return objectVersion;
 	}
 
-	public void setObjectVersion(int objectVersion) {
-		this.objectVersion = objectVersion;
-	}
-
 	public long getExecuteTime() {
 		return executeTime;
 	}

@@ -22,10 +22,6 @@ public class Command implements Serializable {
 	private List<String> payloads = new ArrayList<String>();
 	private Properties properties = new Properties();
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}
@@ -44,10 +40,6 @@ public class Command implements Serializable {
 
 	public void setDomainId(String domainId) {
 		this.domainId = domainId;
-	}
-
-	public String getLoginId() {
-		return loginId;
 	}
 
 	public void setLoginId(String loginId) {

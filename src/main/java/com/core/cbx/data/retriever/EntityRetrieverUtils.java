@@ -9,8 +9,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Loads the headers (id and entity version) of the entities of a criterion that the current user
- * may read; EntityRetriever applies the user's access restriction.
+ * Loads the ids of the entities of a criterion that the current user may read; EntityRetriever
+ * applies the user's access restriction.
  */
 public class EntityRetrieverUtils {
 

@@ -89,10 +89,6 @@ public class Restriction implements Serializable {
 		return members;
 	}
 
-	public NonTerminatingNode getNode() {
-		return node;
-	}
-
 	/**
 	 * @return whether this restriction or one of its members compares the property
 	 */

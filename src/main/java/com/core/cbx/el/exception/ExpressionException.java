@@ -9,15 +9,7 @@ public class ExpressionException extends SystemException {
 
 	private static final long serialVersionUID = 1L;
 
-	public ExpressionException(String id) {
-		super(id, id, null);
-	}
-
 	public ExpressionException(String id, String message) {
 		super(id, message, null);
-	}
-
-	public ExpressionException(String id, String message, Throwable cause) {
-		super(id, message, cause);
 	}
 }

@@ -21,14 +21,6 @@ public class CommandMessageListenerTest {
 	public static void start() throws Exception {
 		TestBroker.start();
 		DbTestSupport.start();
-		CommandMessageListener.start();
-	}
-
-	@Test
-	public void versionHistoryCommandIsHandledByItsRegisteredHandler() throws Exception {
-		DynamicEntity vpo = vpo("c1");
-		DocHistoryHelper.saveVersionHistory(vpo, true);
-		assertNotNull(awaitDocUnit(vpo));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J18: saving a changed Vpo moves its previous revision into history records (through the
+ * Saving a changed Vpo moves its previous revision into history records (through the
  * revision history command).
  */
 public class HistoryJobTest {

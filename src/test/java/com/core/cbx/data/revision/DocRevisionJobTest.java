@@ -11,8 +11,11 @@ import com.core.cbx.data.DbTestSupport;
 import com.core.cbx.data.DynamicEntityCacheManager;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.database.DaoFactory;
 import com.core.cbx.jms.TestBroker;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -65,7 +68,11 @@ public class DocRevisionJobTest {
 		assertNotSame(cached, again);
 		assertEquals(cached, again);
 
-		DynamicEntityModel.execInsert("UPDATE CNT_VPO SET REVISION = 9 WHERE ID = '" + vpo.getId() + "'");
+		try (Connection conn = DaoFactory.getInstance().getConnection();
+				PreparedStatement update = conn.prepareStatement("UPDATE CNT_VPO SET REVISION = 9 WHERE ID = ?")) {
+			update.setString(1, vpo.getId());
+			update.executeUpdate();
+		}
 		System.setProperty("cbx.backendProcess", "true");
 		try {
 			assertNull(DynamicEntityCacheManager.get("Vpo", vpo.getId()));

@@ -9,14 +9,6 @@ public class DeliveryException extends SystemException {
 
 	private static final long serialVersionUID = 1L;
 
-	public DeliveryException(String id) {
-		super(id, id, null);
-	}
-
-	public DeliveryException(String id, String message) {
-		super(id, message, null);
-	}
-
 	public DeliveryException(String id, String message, Throwable cause) {
 		super(id, message, cause);
 	}

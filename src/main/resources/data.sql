@@ -40,5 +40,6 @@ MERGE INTO CNT_HISTORY_DEF_ITEM (ID, DOMAIN_ID, HUB_DOMAIN_ID, PARENT_ID, FIELD_
 	('HD_VPO_1', '/', '/', 'HD_VPO', 'custText1', 1, 'lbl.vpo.header/lbl.vpo.custText1'),
 	('HD_VPO_2', '/', '/', 'HD_VPO', 'custText2', 0, 'lbl.vpo.header/lbl.vpo.custText2'),
 	('HD_VPO_3', '/', '/', 'HD_VPO', 'items', 1, 'lbl.vpo.items'),
+	('HD_VPO_4', '/', '/', 'HD_VPO', 'custSelection1', 1, 'lbl.vpo.header/lbl.vpo.custSelection1'),
 	('HD_VPO_ITEM_1', '/', '/', 'HD_VPO_ITEM', 'itemNo', 1, 'lbl.vpo.items/lbl.vpo.items.itemNo'),
 	('HD_VPO_ITEM_2', '/', '/', 'HD_VPO_ITEM', 'custText1', 1, 'lbl.vpo.items/lbl.vpo.items.custText1');

@@ -549,6 +549,7 @@ public final class SynchronizationModel {
         if (targetFreeText == null) {
             LOGGER.debug("Create new FreeText entity [content: " + content + "]");
             targetFreeText = freeText.copy();
+            targetFreeText.resetMetaData();
             targetFreeText.setDomainId(targetDomainId);
             targetFreeText.setHubDomainId(targetDomainId);
             DynamicEntityModel.saveEntity(targetFreeText);

@@ -83,6 +83,12 @@ public class EntityXmlTest {
 	}
 
 	@Test
+	public void childEntityReadsBackFromItsOwnXml() throws Exception {
+		DynamicEntity item = DbTestSupport.newVpo("xmlC", "i1").getEntityCollection("items").iterator().next();
+		assertEquals(item, DynamicEntityModel.toDynamicEntity("VpoItem", 1, DynamicEntityModel.getEntityAsXml(item)));
+	}
+
+	@Test
 	public void unknownElementFailsValidation() throws Exception {
 		String xml = "<Vpo entityVersion=\"1\" state=\"new\"><custText1>a</custText1><unknown/></Vpo>";
 		assertFalse(DynamicEntityModel.validateEntityXml("Vpo", 1, xml));

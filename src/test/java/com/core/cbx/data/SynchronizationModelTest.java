@@ -1,6 +1,7 @@
 package com.core.cbx.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,10 @@ import com.core.cbx.data.search.Restriction;
 import com.core.cbx.domain.delivery.DeliveryModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +63,21 @@ public class SynchronizationModelTest {
 		params.put(SynchronizationModel.KEY_DOC_HEADER, mode);
 		DynamicEntity copy = DeliveryModel.copyDocToRecipient(src, "syncHub", null);
 		return SynchronizationModel.synchronizeDocument(copy, "syncHub", params);
+	}
+
+	private static DynamicEntity crossDomain(DynamicEntity src) throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put(SynchronizationModel.KEY_DOC_HEADER, SynchronizationModel.MODE_SKIP_SYNC_CREATE_NEW);
+		params.put(SynchronizationModel.DELIVERY_TYPE, SynchronizationModel.TYPE_CROSS_DOMAIN_DELIVERY);
+		return SynchronizationModel.synchronizeDocument(DynamicEntityModel.copyForDelivery(src, null), "syncHub", params);
+	}
+
+	private static DynamicEntity saved(DynamicEntity e, String field, Object value, String domainId) throws Exception {
+		e.put(field, value);
+		e.setDomainId(domainId);
+		e.setHubDomainId(domainId);
+		DynamicEntityModel.saveEntity(e);
+		return e;
 	}
 
 	private static DynamicEntity recipient(String refNo) throws Exception {
@@ -114,5 +132,33 @@ public class SynchronizationModelTest {
 		DynamicEntity recipient = recipient("VPO-sync3");
 		assertEquals("confirmed", recipient.get("status"));
 		assertEquals(Long.valueOf(2), recipient.getVersion());
+	}
+
+	@Test
+	public void deliveryCopyKeepsItsCodelist() throws Exception {
+		assertEquals(hubUsd.getId(), crossDomain(newVpo("sync4")).getEntity("currency").getId());
+	}
+
+	@Test
+	public void selectionsPointAtTheTargetDomain() throws Exception {
+		DynamicEntity hubDoc = saved(DynamicEntityModel.createDefaultEntity("Vpo"), "custText1", "sync5", "syncHub");
+		DynamicEntity text = saved(DynamicEntityModel.createDynamicEntity("FreeText"), "content", "sync5", "/");
+		List<DynamicEntity> selections = new ArrayList<DynamicEntity>();
+		for (DynamicEntity ref : Arrays.asList(rootUsd, text, saved(DynamicEntityModel.createDefaultEntity("Vpo"),
+				"custText1", "sync5", "/"), saved(DynamicEntityModel.createDefaultEntity("Vendor"), "name", "no refNo", "/"))) {
+			DynamicEntity selection = DynamicEntityModel.createDynamicEntity("SelectionField");
+			selection.put("ref", ref);
+			selection.put("refEntity", ref.getEntityName());
+			selections.add(selection);
+		}
+		DynamicEntity src = saved(DynamicEntityModel.createDefaultEntity("Vpo"), "custSelection1", selections, "/");
+		Iterator<DynamicEntity> synced = crossDomain(DynamicEntityModel.getFullEntity("Vpo", src.getId()))
+				.getEntityCollection("custSelection1").iterator();
+		assertEquals(hubUsd.getId(), synced.next().getEntity("ref").getId());
+		String hubTextId = synced.next().getEntity("ref").getId();
+		assertEquals("syncHub", DynamicEntityModel.findUniqueEntityBy("FreeText", "id", hubTextId, false).getDomainId());
+		assertEquals("/", DynamicEntityModel.findUniqueEntityBy("FreeText", "id", text.getId(), false).getDomainId());
+		assertEquals(hubDoc.getId(), synced.next().getEntity("ref").getId());
+		assertFalse(synced.next().isFullEntityModified());
 	}
 }

@@ -775,6 +775,9 @@ public final class DynamicEntityModel {
 			entity.clearAllModifiedInfo();
 			DynamicEntityCacheManager.put(entity);
 		}
+		if (entity != null) {
+			maskDeniedFields(Collections.singletonList(entity));
+		}
 		return entity;
 	}
 

@@ -112,8 +112,8 @@ public final class EntitySaver {
     }
 
     /**
-     * Restores the original value of each denied field and drops it from the modified map, so the
-     * field no longer counts as changed.
+     * Drops each changed denied field from the entity and from the modified map, so no saver writes
+     * it and its stored value stays.
      */
     private static void removeFieldChanges(Collection<? extends DynamicEntity> parentEntities, List<String> deniedFields)
             throws DataException {
@@ -123,11 +123,10 @@ public final class EntitySaver {
             }
             
             Map<String, Object> modifiedValueMap = e.getModifiedValueMap();
-            Map<String, Object> originalValueMap = e.getOriginalValueMap();
 
             for (String deniedField : deniedFields) {
                 if (modifiedValueMap.containsKey(deniedField)) {
-                    e.put(deniedField, originalValueMap.get(deniedField));
+                    e.remove(deniedField);
                     modifiedValueMap.remove(deniedField);
                 }
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.core.cbx.data.DbTestSupport;
+import com.core.cbx.data.DynamicEntityCacheManager;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.def.EntityDefManager;
 import com.core.cbx.data.entity.DynamicEntity;
@@ -173,7 +174,27 @@ public class DataAccessControlTest {
 		AuthenticationUtil.systemTempLogin();
 		DynamicEntity saved = DynamicEntityModel.findUniqueEntityBy("Vpo", "id", sgs, false);
 		assertEquals("acl-a2", saved.get("custText1"));
-		assertFalse("leaked".equals(saved.get("custText2")));
+		assertEquals("hidden", saved.get("custText2"));
 		assertTrue(DataSecurityUtil.getDeniedFields("Vpo", 1).isEmpty());
+	}
+
+	@Test
+	public void deniedFieldHiddenOnEveryReadAndKeptBySave() throws Exception {
+		String id = vpo("SGS", "acl-d");
+		AuthenticationUtil.switchUser("fieldUser");
+		ViewDefinition view = ViewModel.getViewDefinitionByName("vpoList");
+		assertNull(DynamicEntityModel.findByQuery(view.getId(), view.getQueryId(), null, Restriction.eq("id", id),
+				null, -1).get(0).get("custText2"));
+		DynamicEntityCacheManager.remove("Vpo", id);
+		DynamicEntity loaded = DynamicEntityModel.getFullEntity("Vpo", id);
+		assertNull(loaded.get("custText2"));
+		assertEquals("hidden", DynamicEntityCacheManager.get("Vpo", id).get("custText2"));
+		loaded.put("custText1", "acl-d2");
+		loaded.put("custText2", "changed");
+		DynamicEntityModel.saveEntity(loaded);
+		AuthenticationUtil.systemTempLogin();
+		DynamicEntity saved = DynamicEntityModel.findUniqueEntityBy("Vpo", "id", id, false);
+		assertEquals("acl-d2", saved.get("custText1"));
+		assertEquals("hidden", saved.get("custText2"));
 	}
 }

@@ -2,14 +2,18 @@ package com.core.cbx.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.DbTestSupport;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.entity.DynamicEntityImp;
+import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.search.Order;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.view.entity.ViewDefinition;
+import com.core.cbx.view.entity.ViewSearching;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +67,57 @@ public class ViewQueryJobTest {
 		baseView.put("options", new ArrayList<DynamicEntity>(Arrays.asList(option)));
 		DynamicEntityModel.saveEntity(baseView);
 		assertEquals(Long.valueOf(1), DynamicEntityModel.findViewQueryCount("vpoOne"));
+	}
+
+	/** Saves a Vpo view with the search criterion and the options, given as name and text pairs. */
+	private static void saveView(String name, String searchCriterion, String... options) throws Exception {
+		List<DynamicEntity> list = new ArrayList<DynamicEntity>();
+		for (int i = 0; i < options.length; i += 2) {
+			DynamicEntity option = DynamicEntityModel.createDynamicEntity("ViewOption");
+			option.put("optionName", options[i]);
+			option.put("optionText", options[i + 1]);
+			list.add(option);
+		}
+		DynamicEntity view = DynamicEntityModel.createDynamicEntity("View");
+		view.put("name", name);
+		view.put("moduleId", "vpo");
+		view.put("queryId", QUERY);
+		view.put("searchCriterion", searchCriterion);
+		view.put("options", list);
+		DynamicEntityModel.saveEntity(view);
+	}
+
+	@Test
+	public void latestVersionOptionFalseCountsOlderRows() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			saveVpo("allVersions", "SGS", true);
+		}
+		saveVpo("allVersions", "SGS", false);
+		saveView("vpoAllVersions", null, "BASE_CRITERION", "EXP(11,2,'n',null,0:'custText1',40:'allVersions')",
+				"LATEST_VERSION", "false");
+		assertEquals(Long.valueOf(4), DynamicEntityModel.findViewQueryCount("vpoAllVersions"));
+	}
+
+	@Test
+	public void savedDateRangeCountsRowsUpdatedInIt() throws Exception {
+		saveVpo("ranged", "SGS", true);
+		saveVpo("ranged", "SGS", true);
+		DynamicEntity old = DbTestSupport.newVpo("ranged");
+		old.put("updatedOn", DateTime.now().plusDays(-30));
+		DynamicEntityModel.saveEntity(old);
+		String base = "EXP(11,2,'n',null,0:'custText1',40:'ranged')";
+		ViewSearching search = new ViewSearching(null);
+		search.setDateRange("TODAY");
+		saveView("vpoToday", search.toNode().toString(), "BASE_CRITERION", base);
+		assertEquals(Long.valueOf(2), DynamicEntityModel.findViewQueryCount("vpoToday"));
+		search.setDateRange("SOMEDAY");
+		saveView("vpoSomeday", search.toNode().toString(), "BASE_CRITERION", base);
+		try {
+			DynamicEntityModel.findViewQueryCount("vpoSomeday");
+			fail("counted an unknown date range");
+		} catch (DataException e) {
+			// the search error
+		}
 	}
 
 	@Test

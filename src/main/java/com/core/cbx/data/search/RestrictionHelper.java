@@ -11,7 +11,9 @@ import com.core.cbx.data.search.entity.NonTerminatingNode;
 import com.core.cbx.data.search.entity.Operand;
 import com.core.cbx.view.entity.ViewColumn;
 import com.core.cbx.view.entity.ViewDefinition;
+import com.core.cbx.view.entity.ViewSearching;
 import com.core.cbx.view.entity.ViewSorting;
+import com.core.cbx.view.parser.DateRangeParser;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -29,7 +31,8 @@ import org.apache.commons.lang.StringUtils;
  * {@code {TABLE}.COLUMN}, TABLE being the product table of the entity (by default the main entity
  * of the view's module); the view query resolves the markers with {@link #resolveTables(String)}.
  * Criterion operators: 11 equals, 17 simple search over the view's simple-search columns, 19
- * between (a date's end day included), 20 not between, 28 is null, 29 is not null.
+ * between (a date's end day included), 20 not between, 28 is null, 29 is not null; the DateRange
+ * pseudo-field of a view's search becomes a between on its mapped field.
  */
 public class RestrictionHelper {
 
@@ -121,6 +124,9 @@ public class RestrictionHelper {
 			}
 			return parts.isEmpty() ? "1 = 1" : StringUtils.join(parts, " OR ");
 		}
+		if (ViewSearching.FID_DATE_RANGE.equals(exp.getLeftOperand().getValue())) {
+			exp = parseDateRange(exp.getRightOperand());
+		}
 		String column = columnOf(ed, exp.getLeftOperand().getValue());
 		FieldDefinition fd = ed.getFieldDefinition(exp.getLeftOperand().getValue());
 		switch (exp.getType()) {
@@ -141,6 +147,20 @@ public class RestrictionHelper {
 				return column + " IS NOT NULL";
 			default:
 				throw new IllegalArgumentException("Unsupported operator " + exp.getType());
+		}
+	}
+
+	/**
+	 * @return the date range of a view's search on its mapped field, by the parser ViewSearching names
+	 */
+	private static Expression parseDateRange(Operand range) {
+		try {
+			DateRangeParser parser = (DateRangeParser) Class.forName(ViewSearching.FID_DATE_RANGE_DEFAULT_MAP_PARSER)
+					.getDeclaredConstructor().newInstance();
+			return parser.parse(range == null ? null : range.getValue(), ViewSearching.FID_DATE_RANGE_DEFAULT_MAP_FIELD);
+		}
+		catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Cannot load " + ViewSearching.FID_DATE_RANGE_DEFAULT_MAP_PARSER, e);
 		}
 	}
 

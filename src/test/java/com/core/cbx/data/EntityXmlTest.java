@@ -11,9 +11,9 @@ import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.entity.DynamicRefEntityProxy;
 import com.core.cbx.data.exception.DataException;
 
-import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 
-import org.apache.commons.lang.StringUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -44,22 +44,23 @@ public class EntityXmlTest {
 
 	@Test
 	public void everyFieldKindRoundTrips() throws Exception {
-		DynamicEntity replaced = DynamicEntityModel.createDynamicEntity("VpoCharge");
-		replaced.put("replaces", "c0");
-		replaced.put("domainId", null);
-		replaced.setDeletedEntity();
-		DynamicEntity charge = DynamicEntityModel.createDynamicEntity("VpoCharge");
-		charge.put("id", "c2");
-		charge.put("amount", new BigDecimal("12.50"));
-		charge.put("dueDate", new DateTime(2024, 5, 1, 0, 0, 0));
-		charge.put("internalSeqNo", 3L);
-		charge.put("isForReference", Boolean.TRUE);
-		charge.put("replaces", replaced);
+		DynamicEntity item = DynamicEntityModel.createDynamicEntity("VpoItem");
+		item.put("internalSeqNo", 3L);
+		item.put("isForReference", Boolean.TRUE);
+		item.put("domainId", null);
+		item.setDeletedEntity();
+		DynamicEntity currency = DynamicEntityModel.createDynamicEntity("Codelist");
+		currency.put("code", "EUR");
+		DynamicEntity vpo = DynamicEntityModel.createDynamicEntity("Vpo");
+		vpo.put("id", "x2");
+		vpo.put("updatedOn", new DateTime(2024, 5, 1, 0, 0, 0));
+		vpo.put("currency", currency);
+		vpo.put("items", new ArrayList<DynamicEntity>(Arrays.asList(item)));
 
-		DynamicEntity back = DynamicEntityModel.toDynamicEntity("VpoCharge", 1, DynamicEntityModel.getEntityAsXml(charge));
-		assertEquals(charge, back);
+		DynamicEntity back = DynamicEntityModel.toDynamicEntity("Vpo", 1, DynamicEntityModel.getEntityAsXml(vpo));
+		assertEquals(vpo, back);
 		assertTrue(back.isNewEntity());
-		assertTrue(back.getEntity("replaces").isDeletedEntity());
+		assertTrue(back.getEntityCollection("items").iterator().next().isDeletedEntity());
 	}
 
 	@Test
@@ -73,12 +74,14 @@ public class EntityXmlTest {
 		assertEquals(light, full.replaceAll("<\\w+/>", ""));
 		assertTrue(DynamicEntityModel.validateEntityXml("Vpo", 1, full));
 
-		DynamicRefEntityProxy unloaded = new DynamicRefEntityProxy("VpoCharge", "c0");
-		DynamicEntity child = DynamicEntityModel.createDynamicEntity("VpoCharge");
-		child.put("replaces", unloaded);
-		DynamicEntity charge = DynamicEntityModel.createDynamicEntity("VpoCharge");
-		charge.put("replaces", child);
-		assertEquals(1, StringUtils.countMatches(DynamicEntityModel.toLightXml(charge), "<replaces>"));
+		DynamicRefEntityProxy unloaded = new DynamicRefEntityProxy("Codelist", "c0");
+		DynamicEntity selection = DynamicEntityModel.createDynamicEntity("SelectionField");
+		selection.put("ref", unloaded);
+		vpo.put("currency", new DynamicRefEntityProxy("Codelist", "c1"));
+		vpo.put("custSelection1", new ArrayList<DynamicEntity>(Arrays.asList(selection)));
+		light = DynamicEntityModel.toLightXml(vpo);
+		assertTrue(light.contains("<currency>") && light.contains("<SelectionField"));
+		assertFalse(light.contains("<ref>"));
 		assertFalse(unloaded.isProxyInitialized());
 	}
 

@@ -271,7 +271,9 @@ public final class DynamicEntityModel {
 			entity.clearAllModifiedInfo();
 			
 			if(EntityDefManager.isMainEntity(entity.getEntityName())) {
-				if (!entity.isFullEntity() || isDeleted) {
+				// an entity saved without the user's denied fields is not cached for other readers
+				if (!entity.isFullEntity() || isDeleted || !AuthorizationUtil.skipAuthorizationChecking()
+						&& CollectionUtils.isNotEmpty(DataSecurityUtil.getDeniedFields(entity.getEntityName(), entity.getEntityVersion()))) {
 					DynamicEntityCacheManager.remove(entity);
 				}
 				else {

@@ -196,5 +196,6 @@ public class DataAccessControlTest {
 		DynamicEntity saved = DynamicEntityModel.findUniqueEntityBy("Vpo", "id", id, false);
 		assertEquals("acl-d2", saved.get("custText1"));
 		assertEquals("hidden", saved.get("custText2"));
+		assertEquals("hidden", DynamicEntityModel.getFullEntity("Vpo", id).get("custText2"));
 	}
 }

@@ -5,13 +5,13 @@ import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.startup.BaseStartUp;
 import com.core.cbx.transaction.TransactionManager;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.transaction.UserTransaction;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
@@ -37,7 +37,7 @@ public class Test31 {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("contentType", "856");
 		params.put("CBX_DOMAIN_ID", "SGS");
-		String text = IOUtils.toString(new FileInputStream("D:/856-sucess.xml"));
+		String text = FileUtils.readFileToString(new File("D:/856-sucess.xml"));
 		for(int i=0; i<1; i++){
 			// With a loop bound of 1 only index 0 is sent; raising the bound sends one copy per
 			// index, each with the reference suffixed by its index.

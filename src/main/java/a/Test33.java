@@ -2,7 +2,7 @@ package a;
 
 import com.core.cbx.jms.JMSUtility;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +13,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Pushes one message straight to a local broker queue, outside any transaction and without the
@@ -25,7 +25,7 @@ public class Test33 {
         Session session = null;
         MessageProducer producer = null;
         try{
-            String message = IOUtils.toString(new FileInputStream("c:/Users/sample.user/Downloads/cbx_vpo.xml"));
+            String message = FileUtils.readFileToString(new File("c:/Users/sample.user/Downloads/cbx_vpo.xml"));
             conn = (new ActiveMQConnectionFactory("tcp://localhost:61616")).createConnection();
             conn.start();
             // The first argument false means non-transacted; 1 is Session.AUTO_ACKNOWLEDGE.

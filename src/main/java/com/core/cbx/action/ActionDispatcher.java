@@ -190,9 +190,16 @@ public final class ActionDispatcher {
 		}
 		LOGGER.debug("Action called from :" + callerClassName);
 		
-		// Only an exact match on Action itself counts; subclasses calling in are not detected.
-		boolean isCallerActionClass = callerClassName.equals(Action.class.getName());
-		boolean isCallerBachActionClass = callerClassName.equals(BatchAction.class.getName());
+		// Any action class counts, except batch actions, which may dispatch other actions.
+		boolean isCallerActionClass;
+		boolean isCallerBachActionClass;
+		try {
+			Class<?> callerClass = Class.forName(callerClassName);
+			isCallerActionClass = Action.class.isAssignableFrom(callerClass);
+			isCallerBachActionClass = BatchAction.class.isAssignableFrom(callerClass);
+		} catch (ClassNotFoundException e) {
+			return;
+		}
 		
 		if (isCallerActionClass && !isCallerBachActionClass) {
 			LOGGER.warn("WARN", "Action called from an action class. This will be prohibited in future.");

@@ -164,8 +164,8 @@ public final class DynamicEntityCacheManager {
 							proxy = new DynamicRefEntityProxy(lookupEntityName, headerEntity.getId());
 						}
 						((EntityFieldProxy) proxy).setParentFieldDef(fieldDef);
-						entity.put(fieldDef.getFieldId(), proxy);
 					}
+					entity.put(fieldDef.getFieldId(), proxy);
 					// The proxy is registered under the field's lookup name, even for dynamic
 					// fields.
 					context.put(objKey, proxy);

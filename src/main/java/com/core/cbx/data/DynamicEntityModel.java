@@ -1046,12 +1046,12 @@ public final class DynamicEntityModel {
 			Map<String, Object> searchParams = new HashMap<String, Object>(params);
 			searchParams.put("viewId", viewDef.getId());
 			searchParams.put("entityName", entityName);
-			if(AuthenticationUtil.getUser() == null){
-				params.put("user",AuthenticationUtil.getUser().getUserEntity());
+			if(AuthenticationUtil.getUser() != null){
+				searchParams.put("user",AuthenticationUtil.getUser().getUserEntity());
 			}
 			searchParams.put("selectFields", selectFields);
 			searchParams.put("deniedFields", deniedFields);
-			searchParams.put("userId",AuthenticationUtil.getUser().getId());
+			searchParams.put("userId",AuthenticationUtil.getUser() == null ? null : AuthenticationUtil.getUser().getId());
 			searchParams.put("domainId", AuthenticationUtil.getUserCurrentDomainId());
 			searchParams.put("workingDomainId", AuthenticationUtil.getUserWorkingDomainId());
 			searchParams.put("customFields", getCustomFieldColumns(viewDef));
@@ -1483,7 +1483,7 @@ public final class DynamicEntityModel {
 				}
 				headerEntity.put(field.getFieldId(), children);
 			}
-			else {
+			else if (entity.containsKey(field.getFieldId())) {
 				headerEntity.put(field.getFieldId(), entity.get(field.getFieldId()));
 			}
 		}
@@ -1756,7 +1756,7 @@ public final class DynamicEntityModel {
 				Collection<DynamicEntity> childEntities = (Collection<DynamicEntity>) entityClone
 						.get(fieldDef.getFieldId());
 				if (childEntities == null){
-					return;
+					continue;
 				}
 				for (DynamicEntity childEntity : childEntities) {
 					childEntity.put(fieldDef.getEntityLookupKey(), null);
@@ -1914,7 +1914,7 @@ public final class DynamicEntityModel {
 		return command;
 	}
 
-	public DynamicEntity getFullEntityByDocVersion(String entityName, String docId, int docVersion)
+	public static DynamicEntity getFullEntityByDocVersion(String entityName, String docId, int docVersion)
 			throws DataException {
 		DynamicEntity fullEntity = null;
 		Criterion criterion = new Criterion("DocUnit");
@@ -1929,7 +1929,7 @@ public final class DynamicEntityModel {
 		return fullEntity;
 	}
 
-	public DynamicEntity getEntityHeaderByDocVersion(String entityName, String docId, int docVersion)
+	public static DynamicEntity getEntityHeaderByDocVersion(String entityName, String docId, int docVersion)
 			throws DataException {
 		DynamicEntity entity = null;
 		Criterion criterion = new Criterion("DocUnit");
@@ -2202,6 +2202,10 @@ public final class DynamicEntityModel {
 					continue;
 				}
 				Collection<DynamicEntity> originalChildren = original.getEntityCollection(fieldId);
+				if (originalChildren == null) {
+					originalChildren = new ArrayList<DynamicEntity>();
+					original.put(fieldId, originalChildren);
+				}
 				// loop through updated children, find the matched original child by id, and do the replacement
 				for (DynamicEntity updatedChild : updatedChildren) {
 					if (updatedChild.isNewEntity()) {
@@ -2242,7 +2246,7 @@ public final class DynamicEntityModel {
 			Criterion criterion = new Criterion(entityName);
 			criterion.setSelectFields(selectFields);
 			criterion.addRestriction(Restriction.eq(propertyName, propertyValue));
-			if(!StringUtils.equalsIgnoreCase(propertyName, "id")) {
+			if(!StringUtils.equalsIgnoreCase(propertyName, "id") && EntityDefManager.isFieldExists(entityName, "isLatest")) {
 				criterion.addRestriction(Restriction.eq("isLatest", Boolean.TRUE));
 			}
 			List<DynamicEntity> entities = findEntities(conn, criterion, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE);

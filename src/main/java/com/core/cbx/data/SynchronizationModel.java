@@ -121,10 +121,14 @@ public final class SynchronizationModel {
      */
     public static void synchronizeDocumentStatus(DynamicEntity refDocument, String targetDomainId, String statusFieldID)
             throws DataException {
-        // The lookup result is dereferenced directly, so a missing recipient document in the
-        // target domain ends in a NullPointerException.
+        // A document without a recipient copy in the target domain has no status to update.
         DynamicEntity dbEntity = getLatestRecipientDocByRefNo(refDocument.getEntityName(), targetDomainId,
                 refDocument.getReference(), Boolean.TRUE);
+        if (dbEntity == null) {
+            LOGGER.debug("synchronize document status fail: cannot find recipient document [refNo: "
+                    + refDocument.getReference() + ", target domain: " + targetDomainId + "]");
+            return;
+        }
         
         Long docVersion = dbEntity.getVersion();
         // A null version restarts at 0; otherwise the version is bumped by one, e.g. 4 becomes 5.

@@ -4,6 +4,7 @@ import com.core.cbx.common.type.DateTime;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
 /**
@@ -91,11 +92,11 @@ public class Recent implements Serializable {
             return false;
         }
         Recent other = (Recent) obj;
-        // Every field takes part and is compared by calling equals on this side, so a null field
-        // on this object throws NullPointerException; the default constructor leaves all fields
-        // but accessTime null.
-        if (this.getAccessTime().equals(other.getAccessTime()) && this.getDesc().equals(other.getDesc()) && this.getDocId().equals(other.getDocId())
-                && this.getDocVersion().equals(other.getDocVersion()) && this.getModuleId().equals(other.getModuleId()) && this.getRefNo().equals(other.getRefNo())) {
+        // Every field takes part; two null fields are equal, so the default constructor's entries
+        // compare too.
+        if (ObjectUtils.equals(this.getAccessTime(), other.getAccessTime()) && ObjectUtils.equals(this.getDesc(), other.getDesc())
+                && ObjectUtils.equals(this.getDocId(), other.getDocId()) && ObjectUtils.equals(this.getDocVersion(), other.getDocVersion())
+                && ObjectUtils.equals(this.getModuleId(), other.getModuleId()) && ObjectUtils.equals(this.getRefNo(), other.getRefNo())) {
             return true;
         }
         return false;

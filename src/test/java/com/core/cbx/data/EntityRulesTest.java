@@ -68,6 +68,24 @@ public class EntityRulesTest {
 		assertNull(vpo.get("custText1"));
 		assertEquals("new", vpo.get("custText2"));
 		assertTrue(vpo.getEntityCollection("items").iterator().next().isDeletedEntity());
+
+		DynamicEntity selection = DynamicEntityModel.createDynamicEntity("SelectionField");
+		selection.setId("selection1");
+		DynamicEntity noItems = DynamicEntityModel.createDefaultEntity("Vpo");
+		noItems.put("custSelection1", new ArrayList<DynamicEntity>(Collections.singletonList(selection)));
+		assertNotEquals("selection1", DynamicEntityModel.copyForHistory(noItems).getEntityCollection("custSelection1")
+				.iterator().next().getId());
+
+		DynamicEntity newItem = DynamicEntityModel.createDynamicEntity("VpoItem");
+		DynamicEntity withItems = DynamicEntityModel.createDynamicEntity("Vpo");
+		withItems.put("items", new ArrayList<DynamicEntity>(Collections.singletonList(newItem)));
+		DynamicEntityModel.deepReplaceEntityContent(noItems, withItems);
+		assertEquals(Collections.singletonList(newItem), noItems.getEntityCollection("items"));
+	}
+
+	@Test
+	public void simpleFieldsOfAnEntityWithoutVersions() throws Exception {
+		assertEquals("Root", DynamicEntityModel.findUniqueSimpleFieldsBy("Domain", "name", "Root").get("name"));
 	}
 
 	@Test

@@ -40,6 +40,9 @@ public class EntityXmlTest {
 		assertTrue(merged.getModifiedValueMap().containsKey("custText2"));
 		assertFalse(merged.getModifiedValueMap().containsKey("createdOn"));
 		assertEquals(2, merged.getEntityCollection("items").size());
+
+		String withoutText1 = DynamicEntityModel.getEntityAsXml(loaded).replace("<custText1>xmlA</custText1>", "");
+		assertEquals("xmlA", DynamicEntityModel.toDynamicEntity("Vpo", 1, withoutText1).get("custText1"));
 	}
 
 	@Test

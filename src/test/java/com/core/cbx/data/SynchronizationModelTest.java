@@ -126,6 +126,9 @@ public class SynchronizationModelTest {
 	@Test
 	public void statusSyncRaisesTheRecipientVersion() throws Exception {
 		DynamicEntity src = newVpo("sync3");
+		// no recipient copy yet: there is nothing to update
+		SynchronizationModel.synchronizeDocumentStatus(src, "syncHub", "status");
+		assertNull(recipient("VPO-sync3"));
 		DynamicEntityModel.saveEntity(deliver(src, SynchronizationModel.MODE_SKIP_SYNC_CREATE_NEW));
 		src.put("status", "confirmed");
 		SynchronizationModel.synchronizeDocumentStatus(src, "syncHub", "status");

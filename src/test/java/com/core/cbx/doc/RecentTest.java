@@ -19,5 +19,12 @@ public class RecentTest {
 		assertEquals(a, b);
 		b.setAccessTime(t.plusDays(1));
 		assertNotEquals(a, b);
+
+		Recent blank = new Recent();
+		Recent other = new Recent();
+		other.setAccessTime(blank.getAccessTime());
+		assertEquals(blank, other);
+		a.setAccessTime(blank.getAccessTime());
+		assertNotEquals(blank, a);
 	}
 }

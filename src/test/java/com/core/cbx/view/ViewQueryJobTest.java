@@ -12,9 +12,13 @@ import com.core.cbx.data.entity.DynamicEntityImp;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.search.Order;
 import com.core.cbx.data.search.Restriction;
+import com.core.cbx.database.DaoFactory;
+import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.view.entity.ViewDefinition;
 import com.core.cbx.view.entity.ViewSearching;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -129,5 +133,29 @@ public class ViewQueryJobTest {
 		assertTrue(DynamicEntityModel.findByViewQuery(view, QUERY, new HashMap<String, Restriction>(),
 				new HashMap<String, List<Order>>(), new ArrayList<String>(), -1, Collections.<String, Object>emptyMap())
 				.isEmpty());
+	}
+
+	@Test
+	public void aViewOpenToAllRunsWithoutAUser() throws Exception {
+		try (Connection conn = DaoFactory.getInstance().getConnection();
+				PreparedStatement insert = conn.prepareStatement(
+						"INSERT INTO SYSTEM_CONFIG (CONFIG_KEY, DOMAIN_ID, CONFIG_VALUE) VALUES (?, '/', ?)")) {
+			insert.setString(1, "system.view.nonSysRestrictedViews");
+			insert.setString(2, "openView");
+			insert.executeUpdate();
+		}
+		DynamicEntityImp entity = new DynamicEntityImp("View", 1);
+		entity.put("name", "openView");
+		entity.put("moduleId", "nothing");
+		ViewDefinition view = new ViewDefinition(entity);
+		int rows = DynamicEntityModel.findByViewQuery(view, QUERY, new HashMap<String, Restriction>(),
+				new HashMap<String, List<Order>>(), new ArrayList<String>(), -1, new HashMap<String, Object>()).size();
+		AuthenticationUtil.logout();
+		try {
+			assertEquals(rows, DynamicEntityModel.findByViewQuery(view, QUERY, new HashMap<String, Restriction>(),
+					new HashMap<String, List<Order>>(), new ArrayList<String>(), -1, new HashMap<String, Object>()).size());
+		} finally {
+			AuthenticationUtil.systemTempLogin();
+		}
 	}
 }

@@ -66,8 +66,8 @@ public final class SingleThreadSendJMSModel {
 						TransactionManager.commit(utx1);
 					}
 					} catch (Exception e) {
+						LOGGER.warn("WARN", "Failed to send integration XML", e);
 						if (newTx1) {
-							LOGGER.warn("WARN", "Failed to send integration XML", e);
 							TransactionManager.rollback(utx1);
 						}
 					}

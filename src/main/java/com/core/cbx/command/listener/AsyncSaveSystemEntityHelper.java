@@ -79,22 +79,27 @@ public final class AsyncSaveSystemEntityHelper {
 	}
 
 	private static void startRunThreadToSystemEntities() {
-		new Thread() {
+		Thread thread = new Thread() {
 			public void run() {
 				// Starts without a logged-in user so the first pass performs the system login.
 				AuthenticationUtil.logout();
 				while (true) {
 					try {
 						saveSystemEntities();
-						// Flushes every 60 seconds; an error is logged and the loop keeps going.
+						// Flushes every 60 seconds; an error is logged and the loop keeps going, an
+						// interrupt ends it.
 						sleep(60000);
+					} catch (InterruptedException e) {
+						return;
 					} catch (Exception e) {
 						LOGGER.warn("WARN", "There is an Exception occured when processing save audit messages", e);
 					}
 
 				}
 			};
-		}.start();
+		};
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 }

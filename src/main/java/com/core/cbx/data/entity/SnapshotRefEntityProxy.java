@@ -121,10 +121,11 @@ public class SnapshotRefEntityProxy extends EntityFieldProxy {
     @Override
     public String getId() {
         // The stored id is returned while unloaded, so getId() and equals() do not force a load.
-        if (this.object == null) {
+        DynamicEntity loaded = this.object;
+        if (loaded == null) {
             return this.id;
         } else {
-            return this.object.getId();
+            return loaded.getId();
         }
     }
 

@@ -79,8 +79,8 @@ public final class DocRevisionModel {
             // Only partial entities are also sent as a command; full entities are stored in the
             // table alone.
             if (!entity.isFullEntity()) {
-                // The command is sent while the connection is still open, but a send failure is
-                // only logged and does not undo the saved row.
+                // The command is sent while the connection is still open; a send failure is
+                // thrown to the caller.
                 putRevisionCommand(serializedEntity, "Revision");
             }
 		} finally {
@@ -156,11 +156,11 @@ public final class DocRevisionModel {
         payloads.add(Base64.encodeBase64String(serializedEntity.getSerializedContent()));
         command.setPayloads(payloads);
         
-        // Send errors are swallowed and logged, so callers never see a failed dispatch.
+        // Send errors reach the caller, since the command may carry the only copy of the revision.
         try {
             CommandProducer.getInstance().send(command);
         } catch (Exception e) {
-            LOGGER.error("putRevisionCommand()", "can not send message", e);
+            throw new DataException("100005", "can not send message", e);
         }
     }
 

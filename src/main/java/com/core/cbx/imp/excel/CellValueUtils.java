@@ -138,8 +138,21 @@ public final class CellValueUtils {
             value = StringUtils.trim(cell.getStringCellValue());
             break;
         case Cell.CELL_TYPE_FORMULA:
-            // The formula text is returned, not its computed result.
-            value = cell.getCellFormula();
+            // The result the sheet holds for the formula is returned, read by that result's type.
+            switch (cell.getCachedFormulaResultType()) {
+            case Cell.CELL_TYPE_NUMERIC:
+                value = cell.getNumericCellValue();
+                break;
+            case Cell.CELL_TYPE_STRING:
+                value = StringUtils.trim(cell.getStringCellValue());
+                break;
+            case Cell.CELL_TYPE_BOOLEAN:
+                value = cell.getBooleanCellValue();
+                break;
+            default:
+                value = null;
+                break;
+            }
             break;
         case Cell.CELL_TYPE_BLANK:
             value = null;

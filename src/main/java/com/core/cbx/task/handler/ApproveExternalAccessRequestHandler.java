@@ -30,10 +30,16 @@ public class ApproveExternalAccessRequestHandler extends ScheduledHandlerImpl
 	@Override
 	protected void processJob()
 	{
+		boolean switched = false;
 		try
 		{
-			// If the switch fails it is only logged, and the job goes on as the current user.
-			switchToROOTAdmin();
+			// If the switch fails it is logged and the run ends, as no request may be approved
+			// under the current user.
+			switched = switchToROOTAdmin();
+			if(!switched)
+			{
+				return;
+			}
 			
 			List<DynamicEntity> pendingRequests = getPendingRequest();
 			
@@ -53,9 +59,12 @@ public class ApproveExternalAccessRequestHandler extends ScheduledHandlerImpl
 		}
 		finally
 		{
-			// Runs on every path, including the early return, so the backend user is restored
-			// after each run.
-			switchBackToBackendUser();
+			// Runs on every path after a switch, including the early return, so the backend user
+			// is restored after each run.
+			if(switched)
+			{
+				switchBackToBackendUser();
+			}
 		}
 	}
 	
@@ -115,15 +124,17 @@ public class ApproveExternalAccessRequestHandler extends ScheduledHandlerImpl
 		return pendingRequests;
 	}
 	
-	private void switchToROOTAdmin()
+	private boolean switchToROOTAdmin()
 	{
 		try
 		{
 			AuthenticationUtil.switchUser(ROOT_ADMIN_LOGIN_ID);
+			return true;
 		}
 		catch (AuthenticationException exception)
 		{
 			logger.error(exception.getId(), "Error occurs when switch user", exception);
+			return false;
 		}
 	}
 	

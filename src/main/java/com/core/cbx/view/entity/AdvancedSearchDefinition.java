@@ -139,13 +139,13 @@ public class AdvancedSearchDefinition implements Serializable
 	}
 	
 	/**
-	 * Adds to both the cached wrapper list and the entity's child list to keep them in step. It
-	 * needs getConfigColumns to have run first and the child list to exist.
+	 * Adds to both the wrapper list and the entity's child list to keep them in step. It needs the
+	 * child list to exist.
 	 */
 	@SuppressWarnings("unchecked")
 	public void addColumn(AdvancedSearchColumn advancedSearchColumn)
 	{
-		this.columns.add(advancedSearchColumn);
+		getConfigColumns().add(advancedSearchColumn);
 		
 		List<DynamicEntity> columns = (List<DynamicEntity>) advancedSearch.get("AdvancedSearchColumn");
 		columns.add(advancedSearchColumn.getEntity());
@@ -163,7 +163,7 @@ public class AdvancedSearchDefinition implements Serializable
 			return;
 		}
 		
-		for (AdvancedSearchColumn column : columns)
+		for (AdvancedSearchColumn column : getConfigColumns())
 		{
 			if(fieldId.equals(column.getFieldId()))
 			{

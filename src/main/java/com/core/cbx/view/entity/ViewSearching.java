@@ -229,14 +229,13 @@ public class ViewSearching implements Serializable {
         }
         advancedSearchField.setOperator(exp.getType());
 
-        // Map choice follows the data type: 2 is general, 3 is date, 1 is number. The date branch
-        // also tests getType() == 4, the operator, not the data type. An expression matching none
-        // of these is dropped.
+        // Map choice follows the data type: 2 is general, 3 and 4 are date, 1 is number. An
+        // expression matching none of these is dropped.
         if (exp.getDataType() == 2) {
             // Keyed by node id, so a second expression with the same id replaces the first.
             this.generalFieldMap.put(exp.getNodeId(), advancedSearchField);
         }
-        else if ((exp.getDataType() == 3) || (exp.getType() == 4)) {
+        else if ((exp.getDataType() == 3) || (exp.getDataType() == 4)) {
             this.dateFieldMap.put(exp.getNodeId(), advancedSearchField);
         }
         else if (exp.getDataType() == 1) {

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.core.cbx.data.DbTestSupport;
 import com.core.cbx.data.DynamicEntityCacheManager;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.entity.DynamicRefEntityProxy;
+import com.core.cbx.data.exception.DataException;
 import com.core.cbx.database.DaoFactory;
 import com.core.cbx.jms.TestBroker;
 
@@ -18,6 +21,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,5 +84,41 @@ public class DocRevisionJobTest {
 			System.clearProperty("cbx.backendProcess");
 		}
 		assertEquals(Long.valueOf(9), DynamicEntityModel.getFullEntity("Vpo", vpo.getId()).getRevision());
+	}
+
+	@Test
+	public void aReferenceMetTwiceIsCachedAsProxies() throws Exception {
+		DynamicEntity vendor = DynamicEntityModel.createDefaultEntity("Vendor");
+		vendor.put("refNo", "VEN-CACHE");
+		DynamicEntityModel.saveEntity(vendor);
+		DynamicEntity vpo = DynamicEntityModel.createDefaultEntity("Vpo");
+		List<DynamicEntity> selections = new ArrayList<DynamicEntity>();
+		for (int i = 0; i < 2; i++) {
+			DynamicEntity selection = DynamicEntityModel.createDynamicEntity("SelectionField");
+			selection.put("ref", vendor);
+			selection.put("refEntity", "Vendor");
+			selections.add(selection);
+		}
+		vpo.put("custSelection1", selections);
+		DynamicEntityModel.saveEntity(vpo);
+		for (DynamicEntity selection : DynamicEntityCacheManager.get("Vpo", vpo.getId()).getEntityCollection("custSelection1")) {
+			assertTrue(selection.get("ref") instanceof DynamicRefEntityProxy);
+		}
+	}
+
+	@Test
+	public void aRevisionHistoryThatCannotBeSentFailsTheSave() throws Exception {
+		DynamicEntity vpo = DynamicEntityModel.createDefaultEntity("Vpo");
+		DynamicEntityModel.saveEntity(vpo);
+		vpo.put("custText1", "unsent");
+		System.setProperty("jms.brokerUrl", "vm://none?create=false");
+		try {
+			DynamicEntityModel.saveEntity(vpo);
+			fail("saved without its revision history");
+		} catch (DataException expected) {
+			// the command could not be sent
+		} finally {
+			System.setProperty("jms.brokerUrl", TestBroker.URL);
+		}
 	}
 }

@@ -23,6 +23,7 @@ public class CellValueUtilsTest {
 			row.createCell(2).setCellValue(true);
 			row.createCell(3);
 			row.createCell(4).setCellFormula("A3*2");
+			wb.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(row.getCell(4));
 			row.createCell(5).setCellValue(new GregorianCalendar(2024, 0, 31).getTime());
 
 			assertEquals(3.0, CellValueUtils.getCellValue(row.getCell(0)));
@@ -35,7 +36,8 @@ public class CellValueUtilsTest {
 			assertEquals("1", CellValueUtils.getStringCellValue(row.getCell(2)));
 			assertNull(CellValueUtils.getCellValue(row.getCell(3)));
 			assertEquals(Boolean.FALSE, CellValueUtils.getBooleanCellValue(row.getCell(3)));
-			assertEquals("A3*2", CellValueUtils.getCellValue(row.getCell(4)));
+			assertEquals(6.0, CellValueUtils.getCellValue(row.getCell(4)));
+			assertEquals(Long.valueOf(6), CellValueUtils.getLongCellValue(row.getCell(4)));
 			assertEquals("E3", CellValueUtils.getCellLocation(row.getCell(4)));
 			assertEquals(new DateTime(2024, 1, 31, 0, 0, 0), CellValueUtils.getDateTimeCellValue(row.getCell(5)));
 			assertNull(CellValueUtils.getDateTimeCellValue(row.getCell(1)));

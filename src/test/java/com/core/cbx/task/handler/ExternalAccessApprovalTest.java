@@ -117,6 +117,25 @@ public class ExternalAccessApprovalTest {
 		AuthenticationUtil.systemTempLogin();
 	}
 
+	@Test
+	public void noRequestIsApprovedWithoutTheAdminAccount() throws Exception {
+		DynamicEntity other = DynamicEntityModel.createDefaultEntity("Vendor");
+		other.put("refNo", "VEN-3");
+		DynamicEntityModel.saveEntity(other);
+		DynamicEntity pending = request("EAR-3", other.getId());
+		DynamicEntity admin = DynamicEntityModel.findUniqueEntityBy("User", "loginId", "admin", false);
+		admin.put("loginId", "away");
+		DynamicEntityModel.saveEntity(admin);
+		try {
+			new ApproveExternalAccessRequestHandler().run();
+		} finally {
+			admin.put("loginId", "admin");
+			DynamicEntityModel.saveEntity(admin);
+		}
+		assertEquals("pending", find("ExternalAccessRequest", "requestNo", "EAR-3").get(0).get("status"));
+		ActionDispatcher.execute(new ProcessExternalAccessRequest("reject", pending));
+	}
+
 	@Test(expected = DataException.class)
 	public void categoryResolvesToPartyEntityName() throws Exception {
 		assertEquals("Vendor", ExternalAccessModel.resolveToPartyEntityName("vendors"));

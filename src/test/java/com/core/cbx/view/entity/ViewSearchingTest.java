@@ -2,12 +2,18 @@ package com.core.cbx.view.entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.core.cbx.action.exception.ActionException;
+import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.entity.DynamicEntityImp;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.search.SearchCriterionParser;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -99,5 +105,17 @@ public class ViewSearchingTest {
                 assertEquals("020201", ((DataException)e.getCause()).getId());
             }
         }
+    }
+
+    @Test
+    public void aColumnIsRemovedFromANewAdvancedSearch() {
+        DynamicEntityImp column = new DynamicEntityImp("AdvancedSearchColumn", 1);
+        column.put("fieldId", "refNo");
+        DynamicEntityImp entity = new DynamicEntityImp("AdvancedSearch", 1);
+        entity.put("AdvancedSearchColumn", new ArrayList<DynamicEntity>(Arrays.asList(column)));
+        AdvancedSearchDefinition definition = new AdvancedSearchDefinition(entity);
+        definition.removeColumn("refNo");
+        assertTrue(definition.getConfigColumns().isEmpty());
+        assertTrue(((List<?>) entity.get("AdvancedSearchColumn")).isEmpty());
     }
 }

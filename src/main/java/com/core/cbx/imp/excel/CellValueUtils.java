@@ -129,30 +129,16 @@ public final class CellValueUtils {
             return value;
         }
 
-        switch (cell.getCellType()) {
+        // A formula cell is read as the result the sheet holds for it, by that result's type.
+        int cellType = cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType()
+                : cell.getCellType();
+        switch (cellType) {
         case Cell.CELL_TYPE_NUMERIC:
             value = cell.getNumericCellValue();
             break;
         case Cell.CELL_TYPE_STRING:
             // String values are trimmed, so padded text compares equal to its content.
             value = StringUtils.trim(cell.getStringCellValue());
-            break;
-        case Cell.CELL_TYPE_FORMULA:
-            // The result the sheet holds for the formula is returned, read by that result's type.
-            switch (cell.getCachedFormulaResultType()) {
-            case Cell.CELL_TYPE_NUMERIC:
-                value = cell.getNumericCellValue();
-                break;
-            case Cell.CELL_TYPE_STRING:
-                value = StringUtils.trim(cell.getStringCellValue());
-                break;
-            case Cell.CELL_TYPE_BOOLEAN:
-                value = cell.getBooleanCellValue();
-                break;
-            default:
-                value = null;
-                break;
-            }
             break;
         case Cell.CELL_TYPE_BLANK:
             value = null;

@@ -41,7 +41,7 @@ public class Test31 {
 		for(int i=0; i<1; i++){
 			// With a loop bound of 1 only index 0 is sent; raising the bound sends one copy per
 			// index, each with the reference suffixed by its index.
-			sentTextMessage(StringUtils.replace(text, "HJSCSHCVR5181526", "SAMPLETEST2013082702" + i), params);
+			sendTextMessage(StringUtils.replace(text, "HJSCSHCVR5181526", "SAMPLETEST2013082702" + i), params);
 			Thread.sleep(50);
 			System.out.println("Sent " + i);
 		}
@@ -53,7 +53,7 @@ public class Test31 {
 	/**
 	 * Errors are printed and swallowed after rollback, so the caller never learns a send failed.
 	 */
-	private static void sentTextMessage(String text, Map params)throws Exception {
+	private static void sendTextMessage(String text, Map params)throws Exception {
 		UserTransaction utx = null;
 		try {
 			utx = TransactionManager.getUserTransaction();

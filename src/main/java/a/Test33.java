@@ -26,10 +26,10 @@ public class Test33 {
         MessageProducer producer = null;
         try{
             String message = FileUtils.readFileToString(new File("c:/Users/sample.user/Downloads/cbx_vpo.xml"));
-            conn = (new ActiveMQConnectionFactory("tcp://localhost:61616")).createConnection();
+            conn = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
             conn.start();
-            // The first argument false means non-transacted; 1 is Session.AUTO_ACKNOWLEDGE.
-            session = conn.createSession(false, 1);
+            // The first argument false means non-transacted.
+            session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
             TextMessage msg = session.createTextMessage();
             msg.setText(message);
             Map<String, Object> params = new HashMap<String, Object>();

@@ -76,7 +76,7 @@ public final class ActionDispatcher {
 			Criterion criterion = new Criterion("ActionMap");
 			List<DynamicEntity> list = DynamicEntityModel.findEntities(criterion, false);
 			for (DynamicEntity actionMap : list) {
-				String actionClassPath = (String) actionMap
+				String actionClassPath = actionMap
 						.getString("actionClass");
 				Class<? extends Action<?>> actionClass = getClass(actionClassPath);
 				// A mapping whose class cannot be loaded is skipped, not fatal.

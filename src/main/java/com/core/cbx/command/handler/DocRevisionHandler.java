@@ -38,7 +38,7 @@ public class DocRevisionHandler extends CommandHandlerImp {
 		// written back under the same key.
 		serializedEntity.setId(command.getReference());
 		serializedEntity.setDomainId(command.getDomainId());
-		serializedEntity.setSerializedContent(Base64.decodeBase64((String) command.getPayloads().get(0)));
+		serializedEntity.setSerializedContent(Base64.decodeBase64(command.getPayloads().get(0)));
 		DynamicEntity entity = SerializationManager.deserialize(serializedEntity);
 		if (entity == null) {
 			LOGGER.warn("processMessage()", "the entity is null, stop to handle doc revision");

@@ -214,8 +214,8 @@ public class ViewSearching implements Serializable {
         // operands in between are dropped.
         if ((exp.getType() == 19)
                 || (exp.getType() == 20)) {
-            advancedSearchField.setFromValue(((Operand)exp.getRightOperands().getFirst()).getValue());
-            advancedSearchField.setToValue(((Operand)exp.getRightOperands().getLast()).getValue());
+            advancedSearchField.setFromValue(exp.getRightOperands().getFirst().getValue());
+            advancedSearchField.setToValue(exp.getRightOperands().getLast().getValue());
         }
         else if ((exp.getType() == 28)
                 || (exp.getType() == 29)) {
@@ -253,8 +253,8 @@ public class ViewSearching implements Serializable {
         if ((field.getOperator() == 19)
                 || (field.getOperator() == 20)) {
             LinkedList<Operand> operands = new LinkedList<Operand>();
-            operands.add(new Operand(40, field.getFromValue()));
-            operands.add(new Operand(40, field.getToValue()));
+            operands.add(new Operand(Operand.STATIC, field.getFromValue()));
+            operands.add(new Operand(Operand.STATIC, field.getToValue()));
             exp.setRightOperands(operands);
         }
         // a hack to get anything between the two values in the equals operator
@@ -267,17 +267,17 @@ public class ViewSearching implements Serializable {
             exp.setType(19);
             LinkedList<Operand> operands = new LinkedList<Operand>();
             // add a segment for left hand side which is the chosen date
-            operands.add(new Operand(40, field.getValue()));
+            operands.add(new Operand(Operand.STATIC, field.getValue()));
             // the right hand side reuses the chosen date; the computed following date is not used
             String to = field.getValue();
             // The result of this line is discarded, but it still parses the value, so text not in
             // dd/MM/yyyy form can throw here.
             DateTime.parseToDateTime(field.getValue(), DATE_FORMAT_JAVA).plusDays(1);
-            operands.add(new Operand(40, to));
+            operands.add(new Operand(Operand.STATIC, to));
             exp.setRightOperands(operands);
         }
         else {
-            exp.setRightOperand(new Operand(40, field.getValue()));
+            exp.setRightOperand(new Operand(Operand.STATIC, field.getValue()));
         }
 
         // The Date4j pattern "DD/MM/YYYY" goes on every expression, even non-date ones; it matches

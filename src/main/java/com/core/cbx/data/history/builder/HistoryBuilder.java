@@ -492,7 +492,7 @@ public abstract class HistoryBuilder {
 		String keyFieldValue = docHistory.getString(FIELD_REF_VALUE);
 		DynamicEntity htyDefItem = (DynamicEntity) context.get(HistoryBuilder.ATTR_HISTORY_DEF_ITEM);
 		String formId = (String) context.get(FIELD_FORM_ID);
-		DynamicEntity curEntity = (DynamicEntity) docHistory
+		DynamicEntity curEntity = docHistory
 		    .getEntity(HistoryBuilder.ATTR_CURRENT_ENTITY);
 		// if contains class path renderer, like: com.xxx...PathRenderer, if not, use default
 		// which is PathRenderer in the default renderer package.
@@ -510,7 +510,7 @@ public abstract class HistoryBuilder {
 				pathRender = (HistoryBuilder.RENDERER_DEFAULT_PKG + "." + pathRender);
 			}
 			Class<Renderer> rendererClass = (Class<Renderer>) ClassUtils.getClass(pathRender);
-			Renderer renderer = (rendererClass.newInstance());
+			Renderer renderer = rendererClass.newInstance();
 			if (params != null) {
 				renderer.setParams(RendererParser.parseParam(params));
 			}
@@ -607,7 +607,7 @@ public abstract class HistoryBuilder {
 				detailRender = (HistoryBuilder.RENDERER_DEFAULT_PKG + "." + detailRender);
 			}
 			Class<Renderer> rendererClass = (Class<Renderer>) ClassUtils.getClass(detailRender);
-			Renderer renderer = (rendererClass.newInstance());
+			Renderer renderer = rendererClass.newInstance();
 			String params = htyDefItem.getString("detailRendererParam");
 			if (params != null) {
 				renderer.setParams(RendererParser.parseParam(params));

@@ -1169,8 +1169,7 @@ public final class DynamicEntityModel {
 				if(StringUtils.isNotBlank(baseCriterion)) {
 					SearchCriterionParser searchCriterionParser = new SearchCriterionParser();
 					NonTerminatingNode baseCriterionNode = searchCriterionParser.parse(baseCriterion);
-					Restriction restriction = new Restriction(baseCriterionNode);
-					return restriction;
+					return new Restriction(baseCriterionNode);
 				} else {
 					return null;
 				}
@@ -1350,8 +1349,8 @@ public final class DynamicEntityModel {
 
 		if (null != entityDef) {
 			String module = entityDef.getModule();
-			GenericCacheManager cahceM = GenericCacheManager.getInstance();
-			cache = (String) cahceM.get(KEY_ENTITY_SCHEMA_CACHE, module + "_" + entityVersion);
+			GenericCacheManager cacheManager = GenericCacheManager.getInstance();
+			cache = (String) cacheManager.get(KEY_ENTITY_SCHEMA_CACHE, module + "_" + entityVersion);
 
 			if (cache == null) {
 				try {
@@ -1363,7 +1362,7 @@ public final class DynamicEntityModel {
 									+ SUFFIX_XSD);
 				}
 
-				cahceM.put(KEY_ENTITY_SCHEMA_CACHE, module + "_" + entityVersion, cache);
+				cacheManager.put(KEY_ENTITY_SCHEMA_CACHE, module + "_" + entityVersion, cache);
 			}
 		}
 
@@ -1507,8 +1506,7 @@ public final class DynamicEntityModel {
 			throws DataException{
 		Criterion criterion = new Criterion("DocUnit");
 		criterion.addRestriction(Restriction.eq("unitId", docId));
-		DynamicEntity docEntity = findUniqueBy(conn, criterion, false);
-		return docEntity;
+		return findUniqueBy(conn, criterion, false);
 	}
 
 	private static List<DynamicEntity> getExpiredEntity(Connection conn, String entityName, boolean isLatest,

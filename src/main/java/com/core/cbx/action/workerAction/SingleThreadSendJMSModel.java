@@ -46,29 +46,29 @@ public final class SingleThreadSendJMSModel {
 				jmsMsgs.addAll(pendingJmsMessages);
 				pendingJmsMessages.clear();
 			}
-			UserTransaction utx1 = null;
+			UserTransaction utx = null;
 			try {
 				for (Object[] jmsMsg : jmsMsgs) {
-					boolean newTx1 = false;
+					boolean newTx = false;
 					try {
-						utx1 = TransactionManager.getUserTransaction();
+						utx = TransactionManager.getUserTransaction();
 						// Joins a transaction already active on this thread; only one it began
 						// itself is committed or rolled back here.
-						newTx1 = utx1.getStatus() != Status.STATUS_ACTIVE;
-						if (newTx1) {
-							TransactionManager.begin(utx1);
+						newTx = utx.getStatus() != Status.STATUS_ACTIVE;
+						if (newTx) {
+							TransactionManager.begin(utx);
 						}
 						// sendTextMessage takes the message text first and the queue name second,
 						// the reverse of the stored order.
 						JmsModel.sendTextMessage((String) jmsMsg[1], (String) jmsMsg[0], (Map<String, ? extends Object>) jmsMsg[2]);
 
-					if (newTx1) {
-						TransactionManager.commit(utx1);
+					if (newTx) {
+						TransactionManager.commit(utx);
 					}
 					} catch (Exception e) {
 						LOGGER.warn("WARN", "Failed to send integration XML", e);
-						if (newTx1) {
-							TransactionManager.rollback(utx1);
+						if (newTx) {
+							TransactionManager.rollback(utx);
 						}
 					}
 

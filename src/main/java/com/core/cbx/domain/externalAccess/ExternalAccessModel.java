@@ -465,7 +465,7 @@ public final class ExternalAccessModel {
 				.findEntities(c, false);
 
 		DynamicEntity workerGroup = ExternalAccessDomainHelper
-				.createUserGroup(spokeDomainUUID, new StringBuilder().append(spokeParty.getDomainId()).append("_").append("WORKER").toString());
+				.createUserGroup(spokeDomainUUID, spokeParty.getDomainId() + "_WORKER");
 		ExternalAccessDomainHelper.addUsersToGroup(spokeDomainUsers, workerGroup);
 		DynamicEntityModel.saveEntity(workerGroup);
 

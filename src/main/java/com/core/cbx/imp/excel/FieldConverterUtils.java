@@ -204,12 +204,12 @@ public final class FieldConverterUtils {
                 boolean matched = true;
                 for (int i = 0; i < lookupFieldIds.length; i++) {
                     String lookupFieldId = lookupFieldIds[i];
-                    String fieldValue1 = getFieldStringValue(childEntity, lookupFieldId);
-                    String fieldValue2 = lookupFieldValues[i];
+                    String childFieldValue = getFieldStringValue(childEntity, lookupFieldId);
+                    String rowFieldValue = lookupFieldValues[i];
                     // A child whose own lookup value is blank never matches, even when the row
                     // value is also blank, so empty keys cannot pair arbitrary children.
-                    if (StringUtils.isBlank(fieldValue1)
-                            || !StringUtils.equals(fieldValue1, fieldValue2)) {
+                    if (StringUtils.isBlank(childFieldValue)
+                            || !StringUtils.equals(childFieldValue, rowFieldValue)) {
                         matched = false;
                         break;
                     }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public interface Renderer {
 
-	void renderer(DynamicEntity arg0, Map<String,Object> arg1) throws DataException;
+	void renderer(DynamicEntity docHistory, Map<String,Object> context) throws DataException;
 
-	void setParams(Map<String,String> arg0) throws DataException;
+	void setParams(Map<String,String> params) throws DataException;
 }

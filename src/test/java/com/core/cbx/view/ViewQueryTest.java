@@ -28,7 +28,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ViewQueryJobTest {
+public class ViewQueryTest {
 
 	private static final String QUERY = "com.core.cbx.view.ViewQuery.vpoList";
 

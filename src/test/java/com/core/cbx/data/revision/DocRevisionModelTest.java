@@ -26,7 +26,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class DocRevisionJobTest {
+public class DocRevisionModelTest {
 
 	@BeforeClass
 	public static void start() throws Exception {

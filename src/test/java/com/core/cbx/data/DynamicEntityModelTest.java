@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class EntityJobsTest {
+public class DynamicEntityModelTest {
 
 	@BeforeClass
 	public static void start() throws Exception {

@@ -14,7 +14,7 @@ import com.core.cbx.jms.TestBroker;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class DocVersionJobTest {
+public class DocVersionTest {
 
 	@BeforeClass
 	public static void start() throws Exception {

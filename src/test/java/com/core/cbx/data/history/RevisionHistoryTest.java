@@ -25,7 +25,7 @@ import org.junit.Test;
  * Saving a changed Vpo moves its previous revision into history records (through the
  * revision history command).
  */
-public class HistoryJobTest {
+public class RevisionHistoryTest {
 
 	@BeforeClass
 	public static void start() throws Exception {

@@ -1,4 +1,4 @@
--- Configuration rows the jobs need.
+-- Configuration rows the platform needs.
 -- entities and start-up
 MERGE INTO CNT_DOMAIN (ID, DOMAIN_ID, HUB_DOMAIN_ID, NAME) KEY (ID) VALUES ('/', '/', '/', 'Root');
 MERGE INTO CNT_USER (ID, DOMAIN_ID, HUB_DOMAIN_ID, LOGIN_ID, USER_NAME, LOCALE) KEY (ID)
